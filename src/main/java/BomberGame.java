@@ -104,8 +104,8 @@ public final class BomberGame {
 		}
 		case 18:
 		case 19: {
-			this.menuImages.setFrame(-1);
-			this.game.soundPlayer.setFrame(-1);
+			this.menuImages.unload(-1);
+			this.game.soundPlayer.unload(-1);
 			break;
 		}
 		case 20: {
@@ -161,7 +161,7 @@ public final class BomberGame {
 			return;
 		}
 		case 7: {
-			graphics.drawImage(this.menuImages.getFrame(2), 0, 0, 20);
+			graphics.drawImage(this.menuImages.getImage(2), 0, 0, 20);
 			if (GameEngine.currentKey == -5 || GameEngine.currentKey == 53 || GameEngine.currentKey == -6) {
 				GameEngine.soundVolume = 100;
 				requestState(0);
@@ -226,8 +226,8 @@ public final class BomberGame {
 			return;
 		}
 		case 19: {
-			graphics.drawImage(this.menuImages.getFrame(2), 0, 0, 20);
-			graphics.drawImage(this.menuImages.getFrame(4), 64, 80, 3);
+			graphics.drawImage(this.menuImages.getImage(2), 0, 0, 20);
+			graphics.drawImage(this.menuImages.getImage(4), 64, 80, 3);
 			// When game.mode is 9 the left label is hidden, and confirm behaves like the right
 			// key, returning to state 2.
 			if (this.game.mode != 9) {
@@ -248,8 +248,8 @@ public final class BomberGame {
 			break;
 		}
 		case 18: {
-			graphics.drawImage(this.menuImages.getFrame(2), 0, 0, 20);
-			graphics.drawImage(this.menuImages.getFrame(3), 64, 80, 3);
+			graphics.drawImage(this.menuImages.getImage(2), 0, 0, 20);
+			graphics.drawImage(this.menuImages.getImage(3), 64, 80, 3);
 			if (GameEngine.currentKey == -5 || GameEngine.currentKey == 53 || GameEngine.currentKey == -6
 					|| GameEngine.currentKey == -7) {
 				requestState(2);
@@ -277,11 +277,11 @@ public final class BomberGame {
 			return;
 		}
 		case 0: {
-			graphics.drawImage(this.menuImages.getFrame(2), 0, 0, 20);
+			graphics.drawImage(this.menuImages.getImage(2), 0, 0, 20);
 			++BomberGame.animFrame;
 			// animFrame cycles 0..11.
 			BomberGame.animFrame %= 12;
-			graphics.drawImage(this.game.soundPlayer.getFrame(26), 64, 1, 17);
+			graphics.drawImage(this.game.soundPlayer.getImage(26), 64, 1, 17);
 			++blinkFrame;
 			// blinkFrame cycles 0..7, so the prompt is shown for four frames and hidden for four.
 			blinkFrame &= 0x7;
@@ -341,7 +341,7 @@ public final class BomberGame {
 				if (n2 >= this.itemCount) {
 					break;
 				}
-				graphics.drawString(this.itemBank.getString(n2), 10, n, 20);
+				graphics.drawString(this.itemBank.getText(n2), 10, n, 20);
 				n += 13;
 				++n2;
 			}
@@ -351,7 +351,7 @@ public final class BomberGame {
 			return;
 		}
 		case 2: {
-			graphics.drawImage(this.menuImages.getFrame(2), 0, 0, 20);
+			graphics.drawImage(this.menuImages.getImage(2), 0, 0, 20);
 			int n;
 			// readByte(33) reads saveData[2] (33 >> 4). When it is 0, 70590489 = 0x4352019 gives
 			// seven rows with labels 9,1,0,2,5,3,4. Otherwise 0x435201 drops the label-9 row.
@@ -390,7 +390,7 @@ public final class BomberGame {
 				return;
 			}
 			case 5: {
-				SmsSender.result = 0;
+				SmsSender.sendState = 0;
 				this.screen.infoType = 6;
 				GameScreen.setState(17413);
 				return;
@@ -400,7 +400,7 @@ public final class BomberGame {
 				return;
 			}
 			case 4: {
-				SmsSender.result = 0;
+				SmsSender.sendState = 0;
 				this.screen.infoType = 262;
 				GameScreen.setState(17413);
 				return;

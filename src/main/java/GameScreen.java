@@ -61,9 +61,9 @@ public final class GameScreen {
 
         // Slot 996 is written only while it still holds 0, so the first stored value is kept. It
         // stores tenths of a second, masked to a non-negative int.
-        if (GameEngine.readValue(996, 0) == 0) {
+        if (GameEngine.readBits(996, 0) == 0) {
             long nowMs = System.currentTimeMillis();
-            GameEngine.writeValue((int) ((nowMs / 100L) & 0x7FFFFFFF), 996, 0);
+            GameEngine.writeBits((int) ((nowMs / 100L) & 0x7FFFFFFF), 996, 0);
         }
 
         this.owner = owner;
@@ -93,13 +93,13 @@ public final class GameScreen {
      * The low byte of infoType picks the content. 0xEE gives no text and no left key. 6 gives
      * promoText with a URL built from baseUrl, channelId and subId. 0xFF gives featureText and
      * downloadUrl. Any other low byte keeps both empty. An infoType of 256 or more changes the
-     * right key label and makes leaving go through GameEngine.goBack instead of resetting state to
+     * right key label and makes leaving go through GameEngine.requestQuit instead of resetting state to
      * 0.
      */
     private void drawInfoPage(Graphics g) {
         GameScreen self = this;
 
-        GameEngine.setMenu(0);
+        GameEngine.fillScreen(0);
         g.setColor(0x444547);
         g.fillRect(0, 144, 128, 16);
         g.setColor(0x18191B);
@@ -132,8 +132,8 @@ public final class GameScreen {
             g.drawString(lines[i], 64, 2 + i * 13, 17);
         }
 
-        BomberGame.setLeftKey(leftLabel, 0xEEEFF1);
-        BomberGame.setRightKey(self.infoType >= 256 ? "\u9000\u51fa" : "\u8fd4\u56de", 0xEEEFF1);
+        BomberGame.drawLeftLabel(leftLabel, 0xEEEFF1);
+        BomberGame.drawRightLabel(self.infoType >= 256 ? "\u9000\u51fa" : "\u8fd4\u56de", 0xEEEFF1);
 
         // Keys are handled only while sendState is 0. A sendState of 2 leaves the screen and 3
         // closes it.
@@ -142,7 +142,7 @@ public final class GameScreen {
             switch (GameEngine.lastKey) {
             case 0xFFFFFFF9:
                 if (self.infoType >= 256) {
-                    GameEngine.goBack();
+                    GameEngine.requestQuit();
                 } else {
                     self.state = 0;
                 }
@@ -151,7 +151,7 @@ public final class GameScreen {
             case 0xFFFFFFFB:
             case 0x35:
                 if (self.infoType >= 256) {
-                    GameEngine.redraw();
+                    GameEngine.saveRecords();
                 }
                 SmsSender.openUrl(url);
                 return;
@@ -161,7 +161,7 @@ public final class GameScreen {
         case 1:
             return;
         case 2:
-            GameEngine.goBack();
+            GameEngine.requestQuit();
             return;
         case 3:
             self.state = 0;
@@ -216,7 +216,7 @@ public final class GameScreen {
     private void drawNotice(Graphics g) {
         GameScreen self = this;
 
-        GameEngine.setMenu(0);
+        GameEngine.fillScreen(0);
         g.setColor(0x444547);
         g.fillRect(0, 144, 128, 16);
         g.setColor(0x18191B);
@@ -270,28 +270,28 @@ public final class GameScreen {
                 // count equals the full price.
                 int price = self.prices[currentIndex];
                 if (price > 1) {
-                    int count = GameEngine.readValue(833, currentIndex);
+                    int count = GameEngine.readBits(833, currentIndex);
                     int remainder = count % price;
                     int remaining = price - remainder;
                     if (remaining != self.prices[currentIndex]) {
                         g.drawString("\u8fd8\u5269 " + remaining + " \u6761", 64, 118, 17);
                     }
                 }
-                BomberGame.setLeftKey("\u8d2d\u4e70", 0xEEEFF1);
-                BomberGame.setRightKey("\u53d6\u6d88", 0xEEEFF1);
+                BomberGame.drawLeftLabel("\u8d2d\u4e70", 0xEEEFF1);
+                BomberGame.drawRightLabel("\u53d6\u6d88", 0xEEEFF1);
             }
             break;
 
         case 2:
-            // Setting state 5 before falling through means notifyOrder runs only once. The success
+            // Setting state 5 before falling through means applyPurchase runs only once. The success
             // text is still drawn on that same frame.
             SmsSender.sendState = 5;
-            self.owner.notifyOrder(currentIndex);
+            self.owner.applyPurchase(currentIndex);
 
         case 5:
             g.setColor(0xF050);
             g.drawString("\u8ba2\u8d2d\u4fe1\u606f\u53d1\u9001\u6210\u529f", 64, 131, 17);
-            BomberGame.setLeftKey("\u786e\u5b9a", 0xEEEFF1);
+            BomberGame.drawLeftLabel("\u786e\u5b9a", 0xEEEFF1);
             break;
 
         case 3:
@@ -299,7 +299,7 @@ public final class GameScreen {
             g.setColor(0xF050);
             int price2 = self.prices[currentIndex];
             if (price2 > 1) {
-                int count2 = GameEngine.readValue(833, currentIndex);
+                int count2 = GameEngine.readBits(833, currentIndex);
                 int remainder2 = count2 % price2;
                 int remaining2 = price2 - remainder2;
                 if (remaining2 != self.prices[currentIndex]) {
@@ -308,7 +308,7 @@ public final class GameScreen {
             }
             g.setColor(0xF00000);
             g.drawString(SmsSender.sendState == 3 ? "\u8ba2\u8d2d\u4fe1\u606f\u53d1\u9001\u5931\u8d25" : "\u8bbe\u5907\u4e0d\u652f\u6301\u53d1\u77ed\u4fe1", 64, 131, 17);
-            BomberGame.setLeftKey("\u786e\u5b9a", 0xEEEFF1);
+            BomberGame.drawLeftLabel("\u786e\u5b9a", 0xEEEFF1);
             break;
         }
 
@@ -318,7 +318,7 @@ public final class GameScreen {
             case 0:
             case 3:
             case 4:
-                BomberGame.showOrderForm(currentIndex);
+                BomberGame.recordAndClose(currentIndex);
                 break;
             case 5:
                 self.state = 0;
@@ -334,7 +334,7 @@ public final class GameScreen {
                 break;
             case 3:
             case 4:
-                BomberGame.showOrderForm(currentIndex);
+                BomberGame.recordAndClose(currentIndex);
                 break;
             case 5:
                 self.state = 0;
@@ -353,8 +353,8 @@ public final class GameScreen {
         byte price = self.prices[currentIndex];
         int confirmMultiple = 1;
         if (price > 1) {
-            int depositCount = GameEngine.readValue(833, currentIndex);
-            GameEngine.writeValue(depositCount % price, 833, currentIndex);
+            int depositCount = GameEngine.readBits(833, currentIndex);
+            GameEngine.writeBits(depositCount % price, 833, currentIndex);
             confirmMultiple = price - (depositCount % price);
         }
 
@@ -365,11 +365,11 @@ public final class GameScreen {
         // and no message is sent.
         switch (self.frameDelays[currentIndex]) {
         case 100:
-            GameEngine.prepare();
+            GameEngine.saveRecords();
             selectedType = (0x10 >> 0 * 5) & 0x1F;
             break;
         case 200:
-            GameEngine.prepare();
+            GameEngine.saveRecords();
             selectedType = (0x14 >> 0 * 5) & 0x1F;
             break;
         }
@@ -410,8 +410,8 @@ public final class GameScreen {
         }
 
         String progress = step + " / " + total;
-        int processed = GameEngine.readValue(833, currentIndex);
-        GameEngine.writeValue(processed + 1, 833, currentIndex);
-        GameEngine.redraw();
+        int processed = GameEngine.readBits(833, currentIndex);
+        GameEngine.writeBits(processed + 1, 833, currentIndex);
+        GameEngine.saveRecords();
     }
 }

@@ -1,19 +1,19 @@
 /**
- * Runs a bound tile's script opcodes against that tile's state array and the shared globalVars.
+ * Runs a bound tile's script opcodes against that tile's state array and the shared Stats.values.
  */
 public final class ScriptRunner extends ScriptBase {
-    private GameBoard board;
-    private SpriteRenderer tile;
+    private TileGame board;
+    private Tile tile;
     private int[] tileState;
 
-    public ScriptRunner(GameBoard board) {
+    public ScriptRunner(TileGame board) {
         this.board = board;
     }
 
-    public final void bindTile(SpriteRenderer tile) {
+    public final void bindTile(Tile tile) {
         this.tile = tile;
-        attach(3, tile.state);
-        tileState = tile.state;
+        attach(3, tile.fields);
+        tileState = tile.fields;
     }
 
     public final int runOpcode(int opcode) {
@@ -82,7 +82,7 @@ public final class ScriptRunner extends ScriptBase {
                 if (argCount == 3) {
                     // The roll runs from -args[0] to 8, and a roll at or below 0 tries the current
                     // facing first. A larger args[0] therefore keeps the direction more often.
-                    if ((roll = GameCanvas.randomInRange(-args[0], 8)) <= 0) {
+                    if ((roll = GameEngine.randomRange(-args[0], 8)) <= 0) {
                         result = board.probeDirection(tile, tileState[9], args[1], args[2]);
                     }
 
@@ -91,7 +91,7 @@ public final class ScriptRunner extends ScriptBase {
                     }
 
                     // The four directions packed as nibbles, rotated to a random start
-                    roll = 610804840 >> (GameCanvas.randomInRange(1, 4) << 2) & '\uffff';
+                    roll = 610804840 >> (GameEngine.randomRange(1, 4) << 2) & '\uffff';
 
                     int attempt;
                     for (attempt = 0; attempt < 4; ++attempt) {
@@ -104,7 +104,7 @@ public final class ScriptRunner extends ScriptBase {
                         }
                         roll >>= 4;
                     }
-                } else if ((roll = GameCanvas.randomInRange(-args[0], 8)) > 1) {
+                } else if ((roll = GameEngine.randomRange(-args[0], 8)) > 1) {
                     tileState[9] = roll & 14;
                 }
             }
@@ -129,15 +129,15 @@ public final class ScriptRunner extends ScriptBase {
             result = tile.testAhead();
             break;
         case 61:
-            tile.dropItem(28);
+            tile.dig(28);
             break;
         case 62:
             tile.emit(args[0]);
             break;
         case 64:
             // Backs pc up and clears running, so the script halts on this opcode and checks again
-            // on the next run until globalVars[5] reaches args[0].
-            if (args[0] > globalVars[5]) {
+            // on the next run until Stats.values[5] reaches args[0].
+            if (args[0] > Stats.values[5]) {
                 --pc;
                 running = false;
             }

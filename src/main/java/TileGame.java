@@ -75,7 +75,7 @@ public final class TileGame {
 	private int lastType;
 
 	// Resource bank of the tile icons
-	ImageBank soundPlayer;
+	ImageBank2 soundPlayer;
 
 	// Pairs of tile type and animation placed by initBoard()
 	private static byte[] pairTable =
@@ -99,9 +99,9 @@ public final class TileGame {
 	};
 
 	// Bank of level maps
-	ImageBank mapSource;
+	ImageBank2 mapSource;
 	// Bank of screen images
-	ImageBank musicPlayer;
+	ImageBank2 musicPlayer;
 	// Font of the HUD numbers
 	Image digitFont;
 	Image spriteSheet;
@@ -163,14 +163,14 @@ public final class TileGame {
 
 		hintEnabled = false;
 
-		moveLimit = 1 + GameEngine.readSetting('\304', 3);
+		moveLimit = 1 + GameEngine.readBits('\304', 3);
 
 		Stats.values[2] = 4;
 		// A setting value of 3 gives 2 + (3 << 1) = 8.
-		Stats.values[3] = 2 + (GameEngine.readSetting('\304', 4) << 1);
+		Stats.values[3] = 2 + (GameEngine.readBits('\304', 4) << 1);
 		Stats.values[4] = 50;
 
-		BomberGame.setScreen(10);
+		BomberGame.requestState(10);
 	}
 
 	/**
@@ -184,11 +184,11 @@ public final class TileGame {
 
 		hintEnabled = false;
 
-		moveLimit = 1 + GameEngine.readSetting('\304', 3);
+		moveLimit = 1 + GameEngine.readBits('\304', 3);
 		Stats.values[2] = 4;
-		Stats.values[3] = 2 + (GameEngine.readSetting('\304', 4) << 1);
+		Stats.values[3] = 2 + (GameEngine.readBits('\304', 4) << 1);
 
-		BomberGame.setScreen(17);
+		BomberGame.requestState(17);
 	}
 
 	/**
@@ -226,8 +226,8 @@ public final class TileGame {
 		Tile.drawIcon(this.soundPlayer, Tile.iconFrames[this.lastType], 15, 65);
 		// The subtraction binds before the shift, so type 24 picks text 10 as the title and 11 as
 		// the description. lastType is set only for types above 18.
-		BomberGame.drawText(g, manager.texts.getText(this.lastType - 19 << 1), 29, 52, 20, 0, 65280);
-		String text = manager.texts.getText((this.lastType - 19 << 1) + 1);
+		BomberGame.drawShadowText(g, manager.extraBank.getText(this.lastType - 19 << 1), 29, 52, 20, 0, 65280);
+		String text = manager.extraBank.getText((this.lastType - 19 << 1) + 1);
 		// The description is drawn in lines of 8 characters
 		for (int j = 0;; j++)
 		{
@@ -235,19 +235,19 @@ public final class TileGame {
 			// and only then are the keys read.
 			if (j + 1 << 3 >= text.length())
 			{
-				BomberGame.drawText(g, text.substring(j << 3, text.length()), 5, 69 + j * 15, 20, 0, 16777215);
-				switch (GameEngine.key)
+				BomberGame.drawShadowText(g, text.substring(j << 3, text.length()), 5, 69 + j * 15, 20, 0, 16777215);
+				switch (GameEngine.currentKey)
 				{
 				case -7:
 				case -6:
 				case -5:
 				case 53:
-					BomberGame.setScreen(16);
+					BomberGame.requestState(16);
 					break;
 				}
 				break;
 			}
-			else BomberGame.drawText(g, text.substring(j << 3, (j << 3) + 8), 5, 69 + j * 15, 20, 0, 16777215);
+			else BomberGame.drawShadowText(g, text.substring(j << 3, (j << 3) + 8), 5, 69 + j * 15, 20, 0, 16777215);
 		}
 	}
 
@@ -255,23 +255,23 @@ public final class TileGame {
 	{
 		drawScene(g, false);
 		int screen = -1;
-		switch (screen = manager.showMenu(g, 5, 276395, 10, -1))
+		switch (screen = manager.drawOptions(g, 5, 276395, 10, -1))
 		{
 		case -2:
 		case 7:
-			BomberGame.setScreen(16);
+			BomberGame.requestState(16);
 			return;
 		case 3:
-			GameEngine.execute(BomberGame.menuAction);
+			GameEngine.toggleSound(BomberGame.soundScene);
 			return;
 		case 4:
-			BomberGame.setScreen(2);
+			BomberGame.requestState(2);
 			return;
 		case 10:
-			manager.popup.open(3, false, false);
+			manager.screen.enter(3, false, false);
 			return;
 		case 11:
-			manager.popup.open(4, false, false);
+			manager.screen.enter(4, false, false);
 			return;
 		}
 	}
@@ -285,12 +285,12 @@ public final class TileGame {
 	 */
 	public final void loadLevelFrame(Graphics g)
 	{
-		if (BomberGame.frameCounter == 0)
+		if (BomberGame.animFrame == 0)
 		{
 			// This is set before loading so the load runs only once. Any exception in the load is
 			// swallowed, and the animation frames still follow.
-			BomberGame.frameCounter = 1;
-			GameEngine.clearScreen(0);
+			BomberGame.animFrame = 1;
+			GameEngine.fillScreen(0);
 			try
 			{
 				int level = levelIndex;
@@ -412,8 +412,8 @@ public final class TileGame {
 					int row, col;
 					// Cells are drawn at random until a free one turns up. The mask bit is set on
 					// placement, so no cell is filled twice.
-					row = GameEngine.random(this.areaY, this.areaY + this.areaH - 1);
-					col = GameEngine.random(this.areaX, this.areaX + this.areaW - 1);
+					row = GameEngine.randomRange(this.areaY, this.areaY + this.areaH - 1);
+					col = GameEngine.randomRange(this.areaX, this.areaX + this.areaW - 1);
 					if ((this.rowMasks[row] & (1L << col)) != 0)
 						continue;
 					Tile lb = this.findFreeTile("ResetMap");
@@ -438,12 +438,12 @@ public final class TileGame {
 			drawHud(g);
 
 			// After frame 10 the image stays still until the screen changes after frame 30.
-			if (BomberGame.frameCounter > 10)
+			if (BomberGame.animFrame > 10)
 				g.drawImage(this.musicPlayer.getImage(7), 14, 61, 20);
 			else
 			{
 				// Packed 3-bit table: which of the five slices is raised on each frame
-				int y0 = 175294088 >>> BomberGame.frameCounter * 3 & 7;
+				int y0 = 175294088 >>> BomberGame.animFrame * 3 & 7;
 				y0--;
 
 				for (int i = 0; i < 5; i++)
@@ -459,14 +459,14 @@ public final class TileGame {
 					}
 
 					// Draw the image in vertical slices of 20 pixels
-					GameEngine.drawRegion(musicPlayer.getImage(7), 14 + i * 20, 61 - y, i * 20, 0, 20, 19);
+					GameEngine.drawClippedImage(musicPlayer.getImage(7), 14 + i * 20, 61 - y, i * 20, 0, 20, 19);
 				}
 			}
-			BomberGame.frameCounter++;
+			BomberGame.animFrame++;
 
 			// Animation ends
-			if (BomberGame.frameCounter > 30)
-				BomberGame.setScreen(16);
+			if (BomberGame.animFrame > 30)
+				BomberGame.requestState(16);
 		}
 	}
 
@@ -474,17 +474,17 @@ public final class TileGame {
 	{
 		// The increment takes effect before the half is read, so 10 becomes 11 + 5 = 16, and the
 		// opening grows by about half each frame.
-		BomberGame.irisSize = ++BomberGame.irisSize + (BomberGame.irisSize / 2);
+		BomberGame.blinkFrame = ++BomberGame.blinkFrame + (BomberGame.blinkFrame / 2);
 		// dd is half the side of the visible square around the player. From irisSize 162 on it is
 		// negative and the screen is simply black.
-		int dd = 160 - BomberGame.irisSize;
+		int dd = 160 - BomberGame.blinkFrame;
 		dd /= 2;
 		if (dd < 0)
 		{
-			GameEngine.clearScreen(0);
+			GameEngine.fillScreen(0);
 			// After 10 fully black frames the next screen is chosen. Mode 9 leaves to screen 2
 			// rather than advancing the level.
-			if (++BomberGame.frameCounter > 10)
+			if (++BomberGame.animFrame > 10)
 			{
 				int nextScreen;
 				if (this.mode == 9)
@@ -496,7 +496,7 @@ public final class TileGame {
 					// one, screen 18 follows.
 					nextScreen = (this.levelIndex < 10 ? 17 : 18);
 				}
-				BomberGame.setScreen(nextScreen);
+				BomberGame.requestState(nextScreen);
 			}
 
 			return;
@@ -526,7 +526,7 @@ public final class TileGame {
 	public final void drawGame(Graphics g)
 	{
 		// -- Draw the list of objects in Z order --
-		GameEngine.clearScreen(0xFF00FF);
+		GameEngine.fillScreen(0xFF00FF);
 		map.draw(g);          // background / map layers
 		drawTileLayer(g);               // all game objects sorted by Z
 		drawHud(g);           // heads-up display on top
@@ -571,18 +571,18 @@ public final class TileGame {
 				tiles[i].draw(-56, 70);
 			}
 
-		if ((Stats.values[5] < 0) || (GameEngine.readFlag(49) != 0 && GameEngine.key == 53))
+		if ((Stats.values[5] < 0) || (GameEngine.readByte(49) != 0 && GameEngine.currentKey == 53))
 		{
-			GameEngine.writeFlag((byte) 1, '!');
+			GameEngine.setFlag((byte) 1, '!');
 
-			GameEngine.writeFlag((byte) 1, '1');
+			GameEngine.setFlag((byte) 1, '1');
 
-			GameEngine.saveSettings();
+			GameEngine.saveRecords();
 
 			// Mode 9 restarts at level index 3, and other modes restart at the first level.
 			levelIndex = (mode == 9) ? 3 : 0;
 
-			BomberGame.setScreen(17);
+			BomberGame.requestState(17);
 		}
 	}
 
@@ -605,19 +605,19 @@ public final class TileGame {
 
 	public final void drawFailIris(Graphics g)
 	{
-		BomberGame.irisSize = ++BomberGame.irisSize + (BomberGame.irisSize / 2);
-		int dd = 160 - BomberGame.irisSize;
+		BomberGame.blinkFrame = ++BomberGame.blinkFrame + (BomberGame.blinkFrame / 2);
+		int dd = 160 - BomberGame.blinkFrame;
 		dd /= 2;
 		if (dd < 0)
 		{
-			GameEngine.clearScreen(0);
-			if (++BomberGame.frameCounter > 10)
+			GameEngine.fillScreen(0);
+			if (++BomberGame.animFrame > 10)
 			{
 				// Lives drop below 0 only on the failure after the last spare one. In mode 9 lives
 				// start at 0, so the first failure leads to screen 19.
 				lives--;
 				if (lives < 0)
-					BomberGame.setScreen(19);
+					BomberGame.requestState(19);
 				else restartLevel();
 			}
 
@@ -668,10 +668,10 @@ public final class TileGame {
 		if (state == 2)
 			return;
 
-		int common = GameEngine.key, key = common;
+		int common = GameEngine.currentKey, key = common;
 		// A held direction key overrides the pressed key, so movement repeats while it is held.
 		// The other actions react only to presses.
-		switch (GameEngine.heldKey)
+		switch (GameEngine.lastKey)
 		{
 		case -4:
 		case -3:
@@ -681,7 +681,7 @@ public final class TileGame {
 		case 52:
 		case 54:
 		case 56:
-			key = GameEngine.heldKey;
+			key = GameEngine.lastKey;
 			break;
 		}
 		switch (key)
@@ -689,10 +689,10 @@ public final class TileGame {
 		case -7:
 		case 42:
 		case 55:
-			manager.popup.open(3, false, false);
+			manager.screen.enter(3, false, false);
 			break;
 		case -6:
-			BomberGame.setScreen(20);
+			BomberGame.requestState(20);
 			break;
 		case 53:
 		case -5:
@@ -723,7 +723,7 @@ public final class TileGame {
 		case 35:
 		case 48:
 		case 57:
-			manager.popup.open(4, false, false);
+			manager.screen.enter(4, false, false);
 			break;
 		default:
 			// With no handled key, a player in state 1 falls back to its first animation.
@@ -787,7 +787,7 @@ public final class TileGame {
 					Tile lbB = tiles[j];
 					// The 18-pixel boxes start 10 pixels before the position, so tiles in
 					// neighbouring cells, 20 pixels apart, never overlap.
-					if (!GameEngine.intersects(lb.fields[4] - 10, lb.fields[5] - 10, 18, 18, lbB.fields[4] - 10, lbB.fields[5] - 10, 18, 18)) continue;
+					if (!GameEngine.rectsOverlap(lb.fields[4] - 10, lb.fields[5] - 10, 18, 18, lbB.fields[4] - 10, lbB.fields[5] - 10, 18, 18)) continue;
 					tiles[i].collide(tiles[j]);
 					// A mover removed by a collision checks no further targets.
 					if (!tiles[i].active) break;
@@ -796,7 +796,7 @@ public final class TileGame {
 		}
 		scrollView(player.fields[4], player.fields[5], Stats.values[2]);
 
-		if ((player.fields[1] & 0x2) == 2) BomberGame.setScreen(22);
+		if ((player.fields[1] & 0x2) == 2) BomberGame.requestState(22);
 	}
 
 	/**
@@ -808,13 +808,13 @@ public final class TileGame {
 	 */
 	final void applyPickup(Tile lb)
 	{
-		GameEngine.playSound(BomberGame.pickupSound);
+		GameEngine.pushScene(BomberGame.gameScene);
 
 		// Types above 18 are power-ups and open the help page. Type 18, a key, is only counted.
 		if (lb.type > 18)
 		{
 			this.lastType = lb.type;
-			BomberGame.setScreen(15);
+			BomberGame.requestState(15);
 		}
 
 		switch (lb.type)
@@ -953,7 +953,7 @@ public final class TileGame {
 	final int canMoveTo(Tile lb, int col, int row, int mask)
 	{
 		// If the cell is outside the modifiable area
-		if (!GameEngine.inRect(col, row, this.areaX, this.areaY, this.areaW, this.areaH)) return 0;
+		if (!GameEngine.insideRect(col, row, this.areaX, this.areaY, this.areaW, this.areaH)) return 0;
 
 		// The address in a one - dimensional array
 		int mapPos = col + row * this.map.mapWidth;

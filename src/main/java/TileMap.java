@@ -89,7 +89,7 @@ public final class TileMap {
     // -----------------------------------------------------------------------
 
     public final void release() {
-        tiles.setCurrent(-1);
+        tiles.unload(-1);
         this.tileData = null;
     }
 
