@@ -139,7 +139,7 @@ public final class GameScreen {
         // closes it.
         switch (SmsSender.sendState) {
         case 0:
-            switch (GameEngine.lastKey) {
+            switch (GameEngine.currentKey) {
             case 0xFFFFFFF9:
                 if (self.infoType >= 256) {
                     GameEngine.requestQuit();
@@ -312,7 +312,7 @@ public final class GameScreen {
             break;
         }
 
-        switch (GameEngine.lastKey) {
+        switch (GameEngine.currentKey) {
         case 0xFFFFFFF9:
             switch (SmsSender.sendState) {
             case 0:
