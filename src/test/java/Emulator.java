@@ -67,6 +67,13 @@ final class Emulator {
 		}
 	}
 
+	/** Requests a BomberGame state and waits until a frame has entered it. */
+	static void toState(final int state) throws Exception {
+		call("BomberGame", "requestState", state);
+		waitFor("BomberGame", "pendingState", -1);
+		waitFor("BomberGame", "currentState", state);
+	}
+
 	static Class type(final String cls) throws Exception {
 		return Class.forName(cls, true, loader);
 	}

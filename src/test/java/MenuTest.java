@@ -8,8 +8,7 @@ public class MenuTest {
 	@Before
 	public void startAtTheSoundQuestion() throws Exception {
 		Emulator.start();
-		Emulator.call("BomberGame", "requestState", 7);
-		Emulator.waitFor("BomberGame", "currentState", 7);
+		Emulator.toState(7);
 	}
 
 	private static void toMenu() throws Exception {
