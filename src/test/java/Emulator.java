@@ -74,6 +74,17 @@ final class Emulator {
 		waitFor("BomberGame", "currentState", state);
 	}
 
+	/** Chooses the main menu's row with this label (0 super, 1 classic, 9 the trial) with Enter. */
+	static void choose(final int label) throws Exception {
+		final int rows = (((Byte) call("GameEngine", "readByte", 33)).intValue() == 0) ? 0x4352019 : 0x435201;
+		int row = 0;
+		while ((rows >> (row << 2) & 0xF) != label) {
+			++row;
+		}
+		set(game(), "selected", row);
+		press(FIRE);
+	}
+
 	static Class type(final String cls) throws Exception {
 		return Class.forName(cls, true, loader);
 	}

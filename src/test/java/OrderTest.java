@@ -24,20 +24,10 @@ public class OrderTest {
 		return ((Integer) Emulator.call("GameEngine", "readBits", field, slot)).intValue();
 	}
 
-	/** Chooses the menu row with this label (0 super, 1 classic, 9 the trial) through the keys. */
-	private static void choose(final int label) throws Exception {
-		int row = 0;
-		while ((0x4352019 >> (row << 2) & 0xF) != label) {
-			++row;
-		}
-		Emulator.set(Emulator.game(), "selected", row);
-		Emulator.press(Emulator.FIRE);
-	}
-
 	@Test
 	public void unpaidOrderIsRefusedAndClosingIsCounted() throws Exception {
 		final int closes = bits(132, 0);
-		choose(0);
+		Emulator.choose(0);
 		Emulator.waitFor("GameScreen", "state", 0x4401);
 		assertEquals(2, Emulator.get("GameScreen", "currentIndex"));
 		Emulator.press(Emulator.SOFT_LEFT);
@@ -46,7 +36,7 @@ public class OrderTest {
 		Emulator.waitFor("GameScreen", "state", 0);
 		assertEquals(closes + 1, bits(132, 0));
 		assertEquals(0, bits(196, 2));
-		choose(1);
+		Emulator.choose(1);
 		Emulator.waitFor("GameScreen", "state", 0x4401);
 		Emulator.press(Emulator.SOFT_RIGHT);
 		Emulator.waitFor("GameScreen", "state", 0);
@@ -57,7 +47,7 @@ public class OrderTest {
 	public void paidOrderUnlocksItsRowOnce() throws Exception {
 		Emulator.set("SmsSender", "answer", 2);
 		final int purchases = bits(68, 0);
-		choose(1);
+		Emulator.choose(1);
 		Emulator.waitFor("GameScreen", "state", 0x4401);
 		Emulator.press(Emulator.SOFT_LEFT);
 		Emulator.waitFor("SmsSender", "sendState", 5);
@@ -66,7 +56,7 @@ public class OrderTest {
 		assertEquals(1, bits(196, 1));
 		Emulator.press(Emulator.SOFT_LEFT);
 		Emulator.waitFor("GameScreen", "state", 0);
-		choose(1);
+		Emulator.choose(1);
 		Emulator.waitFor("BomberGame", "currentState", 10);
 		assertEquals(1, Emulator.get(Emulator.play(), "mode"));
 	}
@@ -76,7 +66,7 @@ public class OrderTest {
 		Emulator.set("SmsSender", "answer", 2);
 		// Item 2 costs two messages, and one of them was sent before.
 		Emulator.call("GameEngine", "writeBits", 1, 833, 2);
-		choose(0);
+		Emulator.choose(0);
 		Emulator.waitFor("GameScreen", "state", 0x4401);
 		Emulator.press(Emulator.SOFT_LEFT);
 		Emulator.waitFor("SmsSender", "sendState", 5);

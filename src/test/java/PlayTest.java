@@ -1,0 +1,266 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Issue 3, jobs 4 to 11 and the rules they rest on, in the classic game, unlocked by an order
+ * that the billing stand-in answers as paid (set here, by the test). Each test starts a game,
+ * stops the frames, clears the board but for the player at cell 1, 1 and places what it needs.
+ */
+public class PlayTest {
+	private Object play;
+	private int[] player;
+
+	@Before
+	public void startClassicGame() throws Exception {
+		Emulator.start();
+		Emulator.set("GameScreen", "state", 0);
+		Emulator.toState(2);
+		if (((Integer) Emulator.call("GameEngine", "readBits", 196, 1)).intValue() == 0) {
+			Emulator.set("SmsSender", "answer", 2);
+			Emulator.choose(1);
+			Emulator.press(Emulator.SOFT_LEFT);
+			Emulator.waitFor("SmsSender", "sendState", 5);
+			Emulator.press(Emulator.SOFT_LEFT);
+			Emulator.set("SmsSender", "answer", 3);
+		}
+		Emulator.choose(1);
+		Emulator.waitFor("BomberGame", "currentState", 10);
+		Thread.sleep(200);
+		if (((Byte) Emulator.call("GameEngine", "readByte", 49)).intValue() != 0) {
+			Emulator.press('5');
+		}
+		Emulator.waitFor("BomberGame", "currentState", 16);
+		play = Emulator.play();
+		player = fields(Emulator.get(play, "player"));
+		freeze();
+		final Object[] tiles = (Object[]) Emulator.get(play, "tiles");
+		for (int i = 1; i < 256; ++i) {
+			Emulator.set(tiles[i], "active", Boolean.FALSE);
+		}
+	}
+
+	private static void freeze() throws Exception {
+		Emulator.set("GameScreen", "state", 1);
+		Thread.sleep(150);
+	}
+
+	private static void thaw() throws Exception {
+		Emulator.set("GameScreen", "state", 0);
+	}
+
+	private static int[] fields(final Object tile) throws Exception {
+		return (int[]) Emulator.get(tile, "fields");
+	}
+
+	private Object spawn(final int type, final int col, final int row) throws Exception {
+		final Object tile = Emulator.call(play, "findFreeTile", "test");
+		Emulator.call(tile, "spawn", type, col * 20 + 10, row * 20 + 10, 8);
+		return tile;
+	}
+
+	private int count(final int type) throws Exception {
+		int n = 0;
+		for (final Object tile : (Object[]) Emulator.get(play, "tiles")) {
+			if (((Boolean) Emulator.get(tile, "active")).booleanValue() && ((Integer) Emulator.get(tile, "type")).intValue() == type) {
+				++n;
+			}
+		}
+		return n;
+	}
+
+	private static boolean active(final Object tile) throws Exception {
+		return ((Boolean) Emulator.get(tile, "active")).booleanValue();
+	}
+
+	private int value(final String field) throws Exception {
+		return ((Integer) Emulator.get(play, field)).intValue();
+	}
+
+	@Test
+	public void walkingGoesCellToCellUntilAWallOrBrickAndTheViewFollows() throws Exception {
+		spawn(0, 7, 1);
+		thaw();
+		Emulator.hold(Emulator.UP, 400);
+		assertEquals(30, player[5]);
+		Emulator.hold(Emulator.RIGHT, 3000);
+		// The brick at cell 7 stops the player on the centre of cell 6.
+		assertEquals(130, player[4]);
+		assertTrue(((Integer) Emulator.get(Emulator.get(play, "map"), "viewX")).intValue() > 0);
+		// The pillar at cell 6, 2 blocks the way down.
+		Emulator.hold(Emulator.DOWN, 300);
+		assertEquals(30, player[5]);
+	}
+
+	@Test
+	public void bombBurstsIntoFlamesThatWallsStopAndBricksTake() throws Exception {
+		final Object brick = spawn(1, 2, 1);
+		Emulator.set(play, "moveLimit", 1);
+		thaw();
+		Emulator.press(Emulator.FIRE);
+		assertEquals(1, count(28));
+		assertEquals(1, value("moveCount"));
+		Emulator.hold(Emulator.DOWN, 1500);
+		Emulator.press('5');
+		assertEquals(1, count(28));
+		for (int i = 0; i < 100 && count(9) == 0; ++i) {
+			Thread.sleep(20);
+		}
+		// Reach 2: the cell itself, down two cells, right onto the brick; the walls stop the rest.
+		assertEquals(4, count(9));
+		assertEquals(0, value("moveCount"));
+		Thread.sleep(800);
+		assertEquals(0, count(9));
+		assertTrue(!active(brick));
+	}
+
+	@Test
+	public void bombsSetEachOtherOffAndKillEnemiesForPoints() throws Exception {
+		final Object first = spawn(28, 5, 1);
+		final Object second = spawn(28, 7, 1);
+		final Object enemy = spawn(2, 9, 1);
+		Emulator.call(enemy, "setSpeed", 0);
+		Emulator.call(Emulator.get(enemy, "anim"), "play", 0);
+		Emulator.call(second, "setAnimation", 0);
+		fields(first)[7] = 1;
+		Emulator.call(Emulator.get(first, "anim"), "play", Emulator.call(first, "animation", 2));
+		thaw();
+		Thread.sleep(1000);
+		assertTrue(!active(second));
+		assertTrue(!active(enemy));
+		assertEquals(100, value("score"));
+	}
+
+	@Test
+	public void enemiesWanderAndEndThePlayersLifeOnTouch() throws Exception {
+		final int[] enemy = fields(spawn(4, 9, 5));
+		thaw();
+		Thread.sleep(1500);
+		assertTrue(enemy[4] != 190 || enemy[5] != 110);
+		freeze();
+		enemy[4] = 30;
+		enemy[5] = 40;
+		thaw();
+		Emulator.waitFor("BomberGame", "currentState", 22);
+		assertEquals(2, player[1] & 2);
+		Emulator.waitFor("BomberGame", "currentState", 17);
+		assertEquals(1, value("lives"));
+	}
+
+	@Test
+	public void powerUpOpensItsHelpPageAndTakesEffect() throws Exception {
+		final int reach = ((int[]) Emulator.get("Stats", "values"))[3];
+		final Object powerUp = spawn(20, 2, 1);
+		thaw();
+		Emulator.hold(Emulator.RIGHT, 300);
+		Emulator.waitFor("BomberGame", "currentState", 15);
+		assertTrue(!active(powerUp));
+		assertEquals(reach + 1, ((int[]) Emulator.get("Stats", "values"))[3]);
+		Emulator.press('1');
+		assertEquals(15, Emulator.get("BomberGame", "currentState"));
+		Emulator.press(Emulator.FIRE);
+		Emulator.waitFor("BomberGame", "currentState", 16);
+	}
+
+	@Test
+	public void powerUpsGiveWhatTheirNamesSay() throws Exception {
+		Emulator.call(play, "applyPickup", spawn(25, 5, 5));
+		Emulator.call(play, "applyPickup", spawn(23, 5, 5));
+		thaw();
+		Emulator.press(Emulator.FIRE);
+		Emulator.waitFor("BomberGame", "currentState", 16);
+		// 25: the first bomb of the level is the stronger one.
+		Emulator.press(Emulator.FIRE);
+		assertEquals(1, count(29));
+		// 23: the player walks over bombs.
+		Emulator.hold(Emulator.RIGHT, 400);
+		Emulator.hold(Emulator.LEFT, 600);
+		assertEquals(30, player[4]);
+	}
+
+	@Test
+	public void walkingIntoAFacedBombKicksItUntilSomethingStopsIt() throws Exception {
+		final int[] bomb = fields(spawn(28, 3, 1));
+		spawn(1, 8, 1);
+		thaw();
+		Emulator.hold(Emulator.RIGHT, 600);
+		Thread.sleep(1200);
+		// The brick at cell 8 stops the bomb on cell 7.
+		assertEquals(150, bomb[4]);
+		assertTrue(player[4] < 150);
+	}
+
+	@Test
+	public void doorOpensWithNoEnemyOrKeyLeftAndLeadsToTheNextLevel() throws Exception {
+		final int[] door = fields(spawn(10, 3, 1));
+		final Object key = spawn(18, 9, 9);
+		thaw();
+		Thread.sleep(300);
+		assertEquals(0, door[1] & 4);
+		Emulator.set(key, "active", Boolean.FALSE);
+		Thread.sleep(300);
+		assertEquals(4, door[1] & 4);
+		final int level = value("levelIndex");
+		Emulator.hold(Emulator.RIGHT, 800);
+		Emulator.waitFor("BomberGame", "currentState", 21);
+		Emulator.waitFor("BomberGame", "currentState", 17);
+		assertEquals(level + 1, value("levelIndex"));
+	}
+
+	@Test
+	public void doorOfTheTenthLevelLeadsToTheAllClearScreen() throws Exception {
+		Emulator.set(play, "levelIndex", 9);
+		spawn(10, 2, 1);
+		thaw();
+		Emulator.hold(Emulator.RIGHT, 500);
+		Emulator.waitFor("BomberGame", "currentState", 18);
+		Emulator.press(Emulator.FIRE);
+		Emulator.waitFor("BomberGame", "currentState", 2);
+	}
+
+	@Test
+	public void lastLifeLostByTheTimerShowsGameOverWithTheReviveOrder() throws Exception {
+		Emulator.set(play, "lives", 0);
+		Emulator.set(play, "timer", 2);
+		thaw();
+		Emulator.waitFor("BomberGame", "currentState", 22);
+		Emulator.waitFor("BomberGame", "currentState", 19);
+		Emulator.press(Emulator.SOFT_LEFT);
+		Emulator.waitFor("GameScreen", "state", 0x4401);
+		assertEquals(5, Emulator.get("GameScreen", "currentIndex"));
+		Emulator.press(Emulator.SOFT_RIGHT);
+		Emulator.waitFor("GameScreen", "state", 0);
+		assertEquals(19, Emulator.get("BomberGame", "currentState"));
+		Emulator.press(Emulator.SOFT_RIGHT);
+		Emulator.waitFor("BomberGame", "currentState", 2);
+	}
+
+	@Test
+	public void pauseMenuContinuesAndPlayKeysOpenTheOrderPages() throws Exception {
+		thaw();
+		Emulator.press('*');
+		Emulator.waitFor("GameScreen", "state", 0x4401);
+		assertEquals(3, Emulator.get("GameScreen", "currentIndex"));
+		Emulator.press(Emulator.SOFT_RIGHT);
+		Emulator.waitFor("GameScreen", "state", 0);
+		Emulator.press('#');
+		Emulator.waitFor("GameScreen", "state", 0x4401);
+		assertEquals(4, Emulator.get("GameScreen", "currentIndex"));
+		Emulator.press(Emulator.SOFT_RIGHT);
+		Emulator.waitFor("GameScreen", "state", 0);
+		Emulator.press(Emulator.SOFT_LEFT);
+		Emulator.waitFor("BomberGame", "currentState", 20);
+		Emulator.press(Emulator.FIRE);
+		Emulator.waitFor("GameScreen", "state", 0x4401);
+		assertEquals(4, Emulator.get("GameScreen", "currentIndex"));
+		Emulator.press(Emulator.SOFT_RIGHT);
+		Emulator.waitFor("GameScreen", "state", 0);
+		assertEquals(20, Emulator.get("BomberGame", "currentState"));
+		Emulator.press(Emulator.DOWN);
+		Emulator.press(Emulator.DOWN);
+		Emulator.press(Emulator.FIRE);
+		Emulator.waitFor("BomberGame", "currentState", 16);
+	}
+}
