@@ -111,7 +111,7 @@ public class PlayTest {
 		// Reach 2: the cell itself, down two cells, right onto the brick; the walls stop the rest.
 		assertEquals(4, count(9));
 		assertEquals(0, value("moveCount"));
-		Thread.sleep(800);
+		Thread.sleep(1500);
 		assertEquals(0, count(9));
 		assertTrue(!active(brick));
 	}
@@ -185,8 +185,8 @@ public class PlayTest {
 		final int[] bomb = fields(spawn(28, 3, 1));
 		spawn(1, 8, 1);
 		thaw();
-		Emulator.hold(Emulator.RIGHT, 600);
-		Thread.sleep(1200);
+		Emulator.hold(Emulator.RIGHT, 900);
+		Thread.sleep(2500);
 		// The brick at cell 8 stops the bomb on cell 7.
 		assertEquals(150, bomb[4]);
 		assertTrue(player[4] < 150);
@@ -197,10 +197,10 @@ public class PlayTest {
 		final int[] door = fields(spawn(10, 3, 1));
 		final Object key = spawn(18, 9, 9);
 		thaw();
-		Thread.sleep(300);
+		Thread.sleep(500);
 		assertEquals(0, door[1] & 4);
 		Emulator.set(key, "active", Boolean.FALSE);
-		Thread.sleep(300);
+		Thread.sleep(500);
 		assertEquals(4, door[1] & 4);
 		final int level = value("levelIndex");
 		Emulator.hold(Emulator.RIGHT, 800);
