@@ -21,11 +21,12 @@ final class Emulator {
 		if (loader != null) {
 			return;
 		}
-		final String[] all = new String[args.length + 3];
+		final String[] all = new String[args.length + 4];
 		System.arraycopy(args, 0, all, 0, args.length);
 		all[args.length] = "--appclasspath";
 		all[args.length + 1] = "target/classes";
-		all[args.length + 2] = "Gamelet";
+		all[args.length + 2] = "--quiet";
+		all[args.length + 3] = "Gamelet";
 		Headless.main(all);
 		for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == null; ++i) {
 			Thread.sleep(50);
