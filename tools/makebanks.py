@@ -56,6 +56,7 @@ END, JUMP, JZ, JNZ, WAIT, SET, ADD, OR, GSET, GADD, ON, LOAD = range(12)
 MOVE, FRAME, ANIM, MODE, OFF, SETANIM, SPEED, DESTROY, WANDER = range(47, 56)
 PROBE, FACE, EMIT, APPLY, CLOCK = 57, 59, 62, 63, 64
 Y = 128  # the last instruction of a frame
+# ANIM a, b[, ticks] steps the frame from a up to b, both shown, then starts at a again.
 
 frames = []          # (sheet, x, y, w, h, centre x, centre y)
 first = {}           # type -> first frame
@@ -106,7 +107,7 @@ for t, speed, rgb in ((2, 1, 0xFF4040), (3, 1, 0xFF8080), (4, 2, 0xE03090), (5, 
     add_frames(t, t, 3)
     f = first[t]
     wander = new_program([(SPEED, speed), "choose", (WANDER, 2, 1, ENEMY_PASS), (JZ, "rest"), (SET, 7, 20 // speed),
-                          "step", (ANIM, f, f + 2, 3), (APPLY,), (ADD, 7, -1), (JNZ | Y, "step"), (JUMP, "choose"),
+                          "step", (ANIM, f, f + 1, 3), (APPLY,), (ADD, 7, -1), (JNZ | Y, "step"), (JUMP, "choose"),
                           "rest", (WAIT, 4), (JUMP, "choose")])
     die = new_program([(MODE, 2), (FRAME, f + 2), (WAIT, 6), (DESTROY,), (END,)])
     types[t] = ("e", f, 0, [wander, wander, die])
@@ -129,7 +130,7 @@ for t in range(11, 17):
 add_frames(17, 17, 4)
 pf = first[17]
 program(1, [(MODE, 0), (FRAME, pf), (END,)])
-program(2, [(MODE, 1), "walk", (ANIM | Y, pf, pf + 2, 2), (JUMP, "walk")])
+program(2, [(MODE, 1), "walk", (ANIM | Y, pf, pf + 1, 2), (JUMP, "walk")])
 program(3, [(MODE, 2), (FRAME, pf + 3), (WAIT, 10), (OR, 1, 2), (END,)])
 program(4, [(FRAME, pf + 2), (WAIT, 2), (MODE, 0), (END,)])
 types[17] = ("f", pf, 3, [1, 2, 3])
@@ -144,7 +145,7 @@ png("p18", 160, 16, [(i * 16, 0, 16, 16, c) for i, c in enumerate(
 for t, extra in ((28, 0), (29, 2)):
     add_frames(t, 19, 2, (t - 28) * 2)
     f = first[t]
-    fuse = new_program([(MODE, 0), (LOAD, 7, 4), "tick", (ANIM, f, f + 2, 4), (ADD, 7, -1), (JNZ | Y, "tick"), (SETANIM, 2)])
+    fuse = new_program([(MODE, 0), (LOAD, 7, 4), "tick", (ANIM, f, f + 1, 4), (ADD, 7, -1), (JNZ | Y, "tick"), (SETANIM, 2)])
     slide = new_program([(MODE, 1), "look", (PROBE, 1, 0), (JZ, "stop"), (SET, 8, 5), "roll", (MOVE, 4), (ADD, 8, -1),
                          (JNZ | Y, "roll"), (JUMP, "look"), "stop", (SETANIM, 0)])
     burst = new_program([(EMIT, extra), (DESTROY,), (END,)])
@@ -160,12 +161,12 @@ flat("p26", 120, 48, 0xFF8C00)          # the title
 
 # the intro (state 10): programs 60..76 for TileGame.pairTable; the player's keeps the clock
 program(60, [(SET, 4, 40), (SET, 5, 30), (SET, 9, 6), (SPEED, 2), (SET, 7, 60),
-             "walk", (ANIM, pf, pf + 2, 2), (APPLY,), (GADD, 5, 1), (ADD, 7, -1), (JNZ | Y, "walk"),
+             "walk", (ANIM, pf, pf + 1, 2), (APPLY,), (GADD, 5, 1), (ADD, 7, -1), (JNZ | Y, "walk"),
              (FRAME, pf), (SET, 7, 30), "stand", (GADD, 5, 1), (ADD, 7, -1), (JNZ | Y, "stand"), (GSET, 5, -1), (END,)])
-program(61, [(SET, 4, -200), (CLOCK, 60), (SET, 4, 150), (SET, 5, 30), "fuse", (ANIM | Y, first[28], first[28] + 2, 3), (JUMP, "fuse")])
+program(61, [(SET, 4, -200), (CLOCK, 60), (SET, 4, 150), (SET, 5, 30), "fuse", (ANIM | Y, first[28], first[28] + 1, 3), (JUMP, "fuse")])
 for n, (t, y, start) in zip(range(62, 67), ((4, -20, 5), (6, 0, 15), (7, 50, 25), (14, -40, 35), (8, 10, 45))):
     program(n, [(SET, 4, -200), (CLOCK, start), (SET, 4, 190), (SET, 5, y), (SET, 9, 4), (SPEED, 2),
-                "walk", (ANIM, first[t], first[t] + 2, 3), (APPLY | Y,), (JUMP, "walk")])
+                "walk", (ANIM, first[t], first[t] + 1, 3), (APPLY | Y,), (JUMP, "walk")])
 program(67, [(END,)])
 for k, n in enumerate(range(68, 77)):
     program(n, [(SET, 4, -200), (CLOCK, 5 * k), (SET, 4, 72 + 12 * k), (SET, 5, 60), (END,)])
