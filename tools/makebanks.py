@@ -54,7 +54,7 @@ def write(name, data):
 
 END, JUMP, JZ, JNZ, WAIT, SET, ADD, OR, GSET, GADD, ON, LOAD = range(12)
 MOVE, FRAME, ANIM, MODE, OFF, SETANIM, SPEED, DESTROY, WANDER = range(47, 56)
-PROBE, FACE, EMIT, APPLY, CLOCK = 57, 59, 62, 63, 64
+PROBE, EMIT, APPLY, CLOCK = 57, 62, 63, 64
 Y = 128  # the last instruction of a frame
 # ANIM a, b[, ticks] steps the frame from a up to b, both shown, then starts at a again.
 
