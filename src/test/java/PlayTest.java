@@ -196,10 +196,15 @@ public class PlayTest {
 	public void doorOpensWithNoEnemyOrKeyLeftAndLeadsToTheNextLevel() throws Exception {
 		final int[] door = fields(spawn(10, 3, 1));
 		final Object key = spawn(18, 9, 9);
+		final Object enemy = spawn(2, 13, 11);
+		Emulator.call(Emulator.get(enemy, "anim"), "play", 0);
 		thaw();
 		Thread.sleep(500);
 		assertEquals(0, door[1] & 4);
 		Emulator.set(key, "active", Boolean.FALSE);
+		Thread.sleep(500);
+		assertEquals(0, door[1] & 4);
+		Emulator.set(enemy, "active", Boolean.FALSE);
 		Thread.sleep(500);
 		assertEquals(4, door[1] & 4);
 		final int level = value("levelIndex");
