@@ -475,7 +475,7 @@ public final class TileGame {
 		// The increment takes effect before the half is read, so 10 becomes 11 + 5 = 16, and the
 		// opening grows by about half each frame.
 		BomberGame.blinkFrame = ++BomberGame.blinkFrame + (BomberGame.blinkFrame / 2);
-		// dd is half the side of the visible square around the player. From irisSize 162 on it is
+		// dd is half the side of the visible square around the player. From blinkFrame 162 on it is
 		// negative and the screen is simply black.
 		int dd = 160 - BomberGame.blinkFrame;
 		dd /= 2;
