@@ -58,6 +58,15 @@ final class Emulator {
 		Thread.sleep(150);
 	}
 
+	/** The colour of a pixel of the host's screen, 0xRRGGBB. */
+	static int pixel(final int x, final int y) throws Exception {
+		final Object context = get(MIDletBridge.getMicroEmulator(), "emulatorContext");
+		final Object screen = call(call(context, "getDisplayComponent"), "getDisplayImage");
+		final int[] rgb = new int[1];
+		call(screen, "getRGB", rgb, 0, 1, x, y, 1, 1);
+		return rgb[0] & 0xFFFFFF;
+	}
+
 	/** Waits up to ten seconds for the static field to hold value. */
 	static void waitFor(final String cls, final String field, final int value) throws Exception {
 		for (int i = 0; i < 200 && ((Number) get(cls, field)).intValue() != value; ++i) {

@@ -243,6 +243,20 @@ public class PlayTest {
 	}
 
 	@Test
+	public void hudCountsTheTimeDownAndShowsTheSpeedIconsWhileTheirTimersRun() throws Exception {
+		Emulator.set(play, "boostTimer", 100);
+		thaw();
+		final int timer = value("timer");
+		Thread.sleep(500);
+		assertTrue(value("timer") < timer);
+		assertEquals(0x00CED1, Emulator.pixel(106, 30));
+		assertTrue(Emulator.pixel(126, 30) != 0x708090);
+		Emulator.set(play, "slowTimer", 100);
+		Thread.sleep(300);
+		assertEquals(0x708090, Emulator.pixel(126, 30));
+	}
+
+	@Test
 	public void pauseMenuContinuesAndPlayKeysOpenTheOrderPages() throws Exception {
 		thaw();
 		Emulator.press('*');
