@@ -93,8 +93,8 @@ public final class GameScreen {
      * The low byte of infoType picks the content. 0xEE gives no text and no left key. 6 gives
      * promoText with a URL built from baseUrl, channelId and subId. 0xFF gives featureText and
      * downloadUrl. Any other low byte keeps both empty. An infoType of 256 or more changes the
-     * right key label and makes leaving go through GameEngine.requestQuit instead of resetting state to
-     * 0.
+     * right key label and makes leaving go through GameEngine.requestQuit instead of resetting state
+     * to 0.
      */
     private void drawInfoPage(Graphics g) {
         GameScreen self = this;

@@ -13,7 +13,7 @@ import org.microemu.app.Headless;
  * class.
  */
 final class Emulator {
-	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7, NONE = 268435455;
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 	private static ClassLoader loader;
 
 	/** Starts the MIDlet once, with these extra host arguments, and waits for the sound question. */
@@ -75,6 +75,14 @@ final class Emulator {
 		if (((Number) get(cls, field)).intValue() != value) {
 			throw new AssertionError(cls + "." + field + " is " + get(cls, field) + ", not " + value);
 		}
+	}
+
+	/** From the sound question, Enter turns sound on and the next key leaves the title for the menu. */
+	static void toMenu() throws Exception {
+		press(FIRE);
+		waitFor("BomberGame", "currentState", 0);
+		press(FIRE);
+		waitFor("BomberGame", "currentState", 2);
 	}
 
 	/** Requests a BomberGame state and waits until a frame has entered it. */

@@ -8,9 +8,7 @@ public class ExitTest {
 	@Test
 	public void exitRowShowsThePromotionAndRightSoftKeyQuits() throws Exception {
 		Emulator.start();
-		Emulator.press(Emulator.FIRE);
-		Emulator.press(Emulator.FIRE);
-		Emulator.waitFor("BomberGame", "currentState", 2);
+		Emulator.toMenu();
 		Emulator.set(Emulator.game(), "selected", 6);
 		// A key held over several frames chooses the row but does not act on the page it opens.
 		Emulator.hold(Emulator.FIRE, 400);

@@ -11,13 +11,6 @@ public class MenuTest {
 		Emulator.toState(7);
 	}
 
-	private static void toMenu() throws Exception {
-		Emulator.press(Emulator.FIRE);
-		Emulator.waitFor("BomberGame", "currentState", 0);
-		Emulator.press('1');
-		Emulator.waitFor("BomberGame", "currentState", 2);
-	}
-
 	@Test
 	public void rightSoftKeyTurnsSoundOffAndAnyKeyLeavesTheTitle() throws Exception {
 		Emulator.press(Emulator.SOFT_RIGHT);
@@ -29,7 +22,7 @@ public class MenuTest {
 
 	@Test
 	public void menuSelectionWrapsAndScrolls() throws Exception {
-		toMenu();
+		Emulator.toMenu();
 		final Object game = Emulator.game();
 		Emulator.press(Emulator.UP);
 		assertEquals(6, Emulator.get(game, "selected"));
@@ -41,7 +34,7 @@ public class MenuTest {
 
 	@Test
 	public void helpTurnsPagesAndStopsAtBothEnds() throws Exception {
-		toMenu();
+		Emulator.toMenu();
 		final Object game = Emulator.game();
 		Emulator.set(game, "selected", 3);
 		Emulator.press(Emulator.FIRE);
@@ -61,7 +54,7 @@ public class MenuTest {
 
 	@Test
 	public void soundRowFlipsSoundAndItsLabel() throws Exception {
-		toMenu();
+		Emulator.toMenu();
 		final Object game = Emulator.game();
 		Emulator.set(game, "selected", 5);
 		Emulator.press(Emulator.FIRE);

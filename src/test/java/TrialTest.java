@@ -7,9 +7,7 @@ public class TrialTest {
 	@Test
 	public void trialPlaysOneLifeOfLevelFourAfterTheIntroAndThenLeavesTheMenu() throws Exception {
 		Emulator.start();
-		Emulator.press(Emulator.FIRE);
-		Emulator.press(Emulator.FIRE);
-		Emulator.waitFor("BomberGame", "currentState", 2);
+		Emulator.toMenu();
 		assertEquals(0, Emulator.get(Emulator.game(), "selected"));
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitFor("BomberGame", "currentState", 1);

@@ -18,9 +18,7 @@ public class ZoneTest {
 		final Object screen = Emulator.get(Emulator.game(), "screen");
 		assertEquals("007", Emulator.get(screen, "channelId"));
 		assertEquals("000042", Emulator.get(screen, "subId"));
-		Emulator.press(Emulator.FIRE);
-		Emulator.press(Emulator.FIRE);
-		Emulator.waitFor("BomberGame", "currentState", 2);
+		Emulator.toMenu();
 		Emulator.set(Emulator.game(), "selected", 4);
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitFor("GameScreen", "state", 0x4405);
