@@ -238,9 +238,9 @@ public final class GameBoard {
                 entityTypes = new byte[entityCount];
                 entityCols = new byte[entityCount];
                 entityRows = new byte[entityCount];
-                stream.read(entityTypes);
-                stream.read(entityCols);
-                stream.read(entityRows);
+                stream.readFully(entityTypes);
+                stream.readFully(entityCols);
+                stream.readFully(entityRows);
                 freeCells = 0;
 
                 // Only entities up to and including the first type-3 entity are marked and

@@ -318,8 +318,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	public static int clamp(int val,int min,int max)
 	{
-		if(val < 0)
-			return 0;
+		if(val < min)
+			return min;
 		else
 		if(val > max)
 			return max;
@@ -341,6 +341,15 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		catch(Exception e)
 		{
+			// a failed read or write still closes the store
+			try
+			{
+				if(rs != null)
+					rs.closeRecordStore();
+			}
+			catch(Exception e2)
+			{
+			}
 		}
 	}
 
@@ -370,6 +379,15 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		catch(Exception e)
 		{
+			// a failed read or write still closes the store
+			try
+			{
+				if(rs != null)
+					rs.closeRecordStore();
+			}
+			catch(Exception e2)
+			{
+			}
 		}
 	}
         public static byte readByte(int pos)
@@ -411,7 +429,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		int index = (pos >> 4);
                 if(index < 84)
-                    saveData[index] = 1;
+                    saveData[index] = flag;
         }
 	// 把 val 按小端序写入存储区(pos/count 同 readBits)
 	public static void writeBits(int val, int pos, int count)

@@ -282,9 +282,9 @@ public final class GameEngine extends Canvas implements Runnable {
 	}
 
 	public static int clamp(final int n, final int n2, final int n3) {
-		// The result lies in 0..n3.
-		if (n < 0) {
-			return 0;
+		// The result lies in n2..n3.
+		if (n < n2) {
+			return n2;
 		}
 		if (n > n3) {
 			return n3;
@@ -305,6 +305,13 @@ public final class GameEngine extends Canvas implements Runnable {
 				recordStore.closeRecordStore();
 			}
 		} catch (Exception ex) {
+			// A failed read or write still closes the store.
+			try {
+				if (recordStore != null) {
+					recordStore.closeRecordStore();
+				}
+			} catch (Exception ex2) {
+			}
 		}
 	}
 
@@ -329,6 +336,13 @@ public final class GameEngine extends Canvas implements Runnable {
 				recordStore.closeRecordStore();
 			}
 		} catch (Exception ex) {
+			// A failed read or write still closes the store.
+			try {
+				if (recordStore != null) {
+					recordStore.closeRecordStore();
+				}
+			} catch (Exception ex2) {
+			}
 		}
 	}
 
@@ -360,7 +374,7 @@ public final class GameEngine extends Canvas implements Runnable {
 	public static void setFlag(final byte b, final int n) {
 		final int n2 = n >> 4;
 		if (n2 < 84) {
-			GameEngine.saveData[n2] = 1;
+			GameEngine.saveData[n2] = b;
 		}
 	}
 

@@ -187,8 +187,8 @@ public final class GameScreen {
         for (int i = 0; i < 6; i++) {
             self.frameDelays[i] = is.readShort();
         }
-        is.read(self.prices);
-        is.read(self.discounts);
+        is.readFully(self.prices);
+        is.readFully(self.discounts);
     }
 
     public static void setState(int val) {

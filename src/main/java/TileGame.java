@@ -346,9 +346,9 @@ public final class TileGame {
 				this.entryColumns = new byte[this.entryCount];
 				this.entryRows = new byte[this.entryCount];
 
-				stream.read(this.entryKinds);
-				stream.read(this.entryColumns);
-				stream.read(this.entryRows);
+				stream.readFully(this.entryKinds);
+				stream.readFully(this.entryColumns);
+				stream.readFully(this.entryRows);
 
 				this.freeCells = 0;
 

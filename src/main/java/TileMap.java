@@ -53,7 +53,7 @@ public final class TileMap {
         this.pixelHeight = this.mapHeight * 20;
         this.cellCount = this.mapWidth * this.mapHeight;
         this.tileData = new byte[this.cellCount];
-        in.read(this.tileData);
+        in.readFully(this.tileData);
         this.viewX = 0;
         this.viewY = 0;
         this.shiftX = 0;
@@ -232,26 +232,27 @@ public final class TileMap {
     }
 
     /**
-     * Clears the buffer and repaints the whole 8 by 9 window starting at viewX, viewY.
+     * Moves the view's top-left to col, row, kept inside the map, then clears the buffer and
+     * repaints the map's part of the 8 by 9 window starting at viewX, viewY.
      */
     public final void centerOn(int col, int row) {
         TileMap self = this;
 
-        self.viewX = GameEngine.clamp(0, 0, self.mapWidth - 8);
-        self.viewY = GameEngine.clamp(0, 0, self.mapHeight - 9);
+        self.viewX = GameEngine.clamp(col, 0, self.mapWidth - 8);
+        self.viewY = GameEngine.clamp(row, 0, self.mapHeight - 9);
         self.shiftX = 0;
         self.shiftY = 0;
 
         tileGraphics.setColor(0);
         tileGraphics.fillRect(0, 0, 160, 180);
 
-        int endCol = self.viewX + 8;
-        int endRow = self.viewY + 9;
+        int endCol = Math.min(self.viewX + 8, self.mapWidth);
+        int endRow = Math.min(self.viewY + 9, self.mapHeight);
         int c = self.viewX;
-        int r = self.viewY;
+        int r = Math.max(self.viewY, 0);
 
         while (r < endRow) {
-            c = self.viewX;
+            c = Math.max(self.viewX, 0);
             while (c < endCol) {
                 drawTile(tileGraphics, c, r);
                 c++;

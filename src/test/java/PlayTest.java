@@ -1,6 +1,11 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.util.Arrays;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -92,6 +97,38 @@ public class PlayTest {
 		// The pillar at cell 6, 2 blocks the way down.
 		Emulator.hold(Emulator.DOWN, 300);
 		assertEquals(30, player[5]);
+	}
+
+	@Test
+	public void mapReadsAStreamThatArrivesInPiecesAndItsViewStartsAtTheAskedCell() throws Exception {
+		final Object wide = map(12, 11);
+		Emulator.call(wide, "centerOn", 3, 2);
+		assertEquals(3, Emulator.get(wide, "viewX"));
+		assertEquals(2, Emulator.get(wide, "viewY"));
+		// Past the far edges the view stops where the window still lies inside the map.
+		Emulator.call(wide, "centerOn", 9, 9);
+		assertEquals(4, Emulator.get(wide, "viewX"));
+		assertEquals(2, Emulator.get(wide, "viewY"));
+		// A map smaller than the 8 by 9 window is drawn from its own cells only.
+		final Object small = map(5, 4);
+		Emulator.call(small, "centerOn", 0, 0);
+		for (final byte cell : (byte[]) Emulator.get(small, "tileData")) {
+			assertEquals(2, cell);
+		}
+	}
+
+	/** A map of width x height cells of tile 2, from a stream that hands over one byte a read. */
+	private Object map(final int width, final int height) throws Exception {
+		final byte[] data = new byte[3 + width * height];
+		data[1] = (byte) width;
+		data[2] = (byte) height;
+		Arrays.fill(data, 3, data.length, (byte) 2);
+		final InputStream trickle = new ByteArrayInputStream(data) {
+			public synchronized int read(final byte[] b, final int off, final int len) {
+				return super.read(b, off, Math.min(len, 1));
+			}
+		};
+		return Emulator.type("TileMap").getConstructors()[0].newInstance(play, new DataInputStream(trickle));
 	}
 
 	@Test
