@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 2, job 6: the exit row's info page, whose right soft key ends the MIDlet. */
+/** The exit row's info page, whose right soft key ends the MIDlet. */
 public class ExitTest {
 	@Test
 	public void exitRowShowsThePromotionAndRightSoftKeyQuits() throws Exception {

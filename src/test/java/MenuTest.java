@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Issue 2, jobs 1 to 5: the sound question, the title, the main menu, help and the sound row. */
+/** The sound question, the title, the main menu, help and the sound row. */
 public class MenuTest {
 	@Before
 	public void startAtTheSoundQuestion() throws Exception {

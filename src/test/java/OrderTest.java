@@ -5,7 +5,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Issue 4, jobs 1 to 3, 6 and 7: order pages, paid orders in tests, ids and saved data. */
+/** Order pages, paid orders in tests, ids and saved data. */
 public class OrderTest {
 	@Before
 	public void startAtTheMenu() throws Exception {

@@ -10,9 +10,9 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Issue 3, jobs 4 to 11 and the rules they rest on, in the classic game, unlocked by an order
- * that the billing stand-in answers as paid (set here, by the test). Each test starts a game,
- * stops the frames, clears the board but for the player at cell 1, 1 and places what it needs.
+ * Play and the rules it rests on, in the classic game, unlocked by an order that the billing
+ * stand-in answers as paid (set here, by the test). Each test starts a game, stops the frames,
+ * clears the board but for the player at cell 1, 1 and places what it needs.
  */
 public class PlayTest {
 	private Object play;

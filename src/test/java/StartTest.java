@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Issue 2, job 1: the loading image, the sound question, then the title. */
+/** The loading image, the sound question, then the title. */
 public class StartTest {
 	@Test
 	public void enterTurnsSoundOnAndOpensTheTitle() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Issue 3, jobs 1 to 3: the trial row, the intro and the level start. */
+/** The trial row, the intro and the level start. */
 public class TrialTest {
 	@Test
 	public void trialPlaysOneLifeOfLevelFourAfterTheIntroAndThenLeavesTheMenu() throws Exception {

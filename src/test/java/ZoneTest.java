@@ -6,7 +6,7 @@ import java.io.FileWriter;
 
 import org.junit.Test;
 
-/** Issue 4, jobs 5 and 6: the zone page hands its address to the host; ids from the JAD. */
+/** The zone page hands its address to the host; ids from the JAD. */
 public class ZoneTest {
 	@Test
 	public void zoneAddressCarriesThePaddedIdsAndLeftSoftKeyHandsItOn() throws Exception {
