@@ -10,13 +10,13 @@ import javax.microedition.lcdui.Image;
  */
 public final class BomberGame {
 	private TileGame game;
-	private ImageBank itemBank;
+	private ImageBank helpTexts;
 	private ImageBank2 menuImages;
-	ImageBank extraBank;
+	ImageBank powerUpTexts;
 	public GameScreen screen;
 	private int page;
 	private int pageCount;
-	private int itemCount;
+	private int helpCount;
 	private StringBuffer optionText;
 	private int selected;
 	private static int currentState;
@@ -51,19 +51,19 @@ public final class BomberGame {
 		Tile.load(imageBank2.openStream());
 		TileMap.loadTiles(imageBank2.openStream());
 		game.status = new Status(imageBank2.openStream());
-		this.itemBank = new ImageBank(imageBank2.openStream());
-		this.itemCount = itemBank.count;
+		this.helpTexts = new ImageBank(imageBank2.openStream());
+		this.helpCount = helpTexts.count;
 		// Ten help lines per page, rounded up: 23 items give 2 pages plus 1, so 3.
-		this.pageCount = this.itemBank.count / 10;
-		if (this.itemCount % 10 != 0) {
+		this.pageCount = this.helpTexts.count / 10;
+		if (this.helpCount % 10 != 0) {
 			++this.pageCount;
 		}
-		this.extraBank = new ImageBank(imageBank2.openStream());
+		this.powerUpTexts = new ImageBank(imageBank2.openStream());
 
 		imageBank2.close();
-		(game.soundPlayer = new ImageBank2('p', 27, 27)).close();
+		(game.spriteBank = new ImageBank2('p', 27, 27)).close();
 		(this.menuImages = new ImageBank2('s', 8, 8)).close();
-		game.musicPlayer = this.menuImages;
+		game.menuImages = this.menuImages;
 	}
 
 	public final void initScenes() throws IOException {
@@ -105,7 +105,7 @@ public final class BomberGame {
 		case 18:
 		case 19: {
 			this.menuImages.unload(-1);
-			this.game.soundPlayer.unload(-1);
+			this.game.spriteBank.unload(-1);
 			break;
 		}
 		case 20: {
@@ -146,7 +146,7 @@ public final class BomberGame {
 			// 53 is Canvas.KEY_NUM5. It confirms together with the two negative key codes used the
 			// same way throughout.
 			if (GameEngine.currentKey == -5 || GameEngine.currentKey == 53 || GameEngine.currentKey == -6) {
-				this.game.startLevel(9);
+				this.game.startGame(9);
 			} else if (GameEngine.currentKey == -7) {
 				requestState(2);
 			}
@@ -281,7 +281,7 @@ public final class BomberGame {
 			++BomberGame.animFrame;
 			// animFrame cycles 0..11.
 			BomberGame.animFrame %= 12;
-			graphics.drawImage(this.game.soundPlayer.getImage(26), 64, 1, 17);
+			graphics.drawImage(this.game.spriteBank.getImage(26), 64, 1, 17);
 			++blinkFrame;
 			// blinkFrame cycles 0..7, so the prompt is shown for four frames and hidden for four.
 			blinkFrame &= 0x7;
@@ -336,12 +336,12 @@ public final class BomberGame {
 			int n = 7;
 			int n2 = this.page * 10;
 			// Lines are 13 pixels apart from y 7, so ten lines end at y 124, inside the frame
-			// drawn down to y 144. The last page stops at itemCount.
+			// drawn down to y 144. The last page stops at helpCount.
 			for (int i = 0; i < 10; ++i) {
-				if (n2 >= this.itemCount) {
+				if (n2 >= this.helpCount) {
 					break;
 				}
-				graphics.drawString(this.itemBank.getText(n2), 10, n, 20);
+				graphics.drawString(this.helpTexts.getText(n2), 10, n, 20);
 				n += 13;
 				++n2;
 			}
@@ -370,7 +370,7 @@ public final class BomberGame {
 					this.screen.enter(2, false, false);
 					return;
 				}
-				this.game.startLevel(n);
+				this.game.startGame(n);
 				return;
 			}
 			case 1: {
@@ -378,7 +378,7 @@ public final class BomberGame {
 					this.screen.enter(1, false, false);
 					return;
 				}
-				this.game.startLevel(n);
+				this.game.startGame(n);
 				return;
 			}
 			case 2: {
@@ -461,7 +461,7 @@ public final class BomberGame {
 		// The selected row's tile advances by animFrame + 1, giving frames 1..12 against frame 0
 		// for the other rows.
 		for (int i = n6; i < ((n4 < 0) ? n : (n4 + n6)); ++i, n7 += 24) {
-			Tile.draw(this.game.soundPlayer,
+			Tile.draw(this.game.spriteBank,
 					Tile.frames[30] + ((this.selected == i) ? (animFrame + 1) : 0), 48, n7 + 13);
 			drawShadowText(graphics, string.substring((n2 >> (i << 2) & 0xF) * 7,
 					(n2 >> (i << 2) & 0xF) * 7 + 7), 98, n7, 24, 0, 16777215);
@@ -529,7 +529,7 @@ public final class BomberGame {
 		GameEngine.writeBits(GameEngine.readBits(196, n) + 1, 196, n);
 		switch (n) {
 		case 3: {
-			++this.game.moveLimit;
+			++this.game.bombLimit;
 			break;
 		}
 		case 4: {

@@ -129,7 +129,7 @@ public final class ScriptRunner extends ScriptBase {
             result = tile.testAhead();
             break;
         case 61:
-            tile.dig(28);
+            tile.layBomb(28);
             break;
         case 62:
             tile.emit(args[0]);

@@ -110,7 +110,7 @@ public final class Tile {
 	}
 
 	final void draw(final int vx, final int vy) {
-		draw(this.game.soundPlayer, this.fields[10], vx + this.fields[4], vy + this.fields[5]);
+		draw(this.game.spriteBank, this.fields[10], vx + this.fields[4], vy + this.fields[5]);
 	}
 
 	/** This moving tile (the player, an enemy or a flame) touches other. */
@@ -145,8 +145,8 @@ public final class Tile {
 	}
 
 	/** Lays a bomb of itemType on this tile's cell; false when every tile is in use. */
-	final boolean dig(final int itemType) {
-		final Tile bomb = this.game.findFreeTile("dig");
+	final boolean layBomb(final int itemType) {
+		final Tile bomb = this.game.findFreeTile("layBomb");
 		if (bomb == null) {
 			return false;
 		}
@@ -178,10 +178,10 @@ public final class Tile {
 		}
 		final int along = offX * dx + offY * dy;
 		if (along >= 0 && this.game.canMoveTo(this, col + dx, row + dy,
-				this.game.hasBomb ? (Tile.PLAYER_PASS | Tile.BOMB) : Tile.PLAYER_PASS) == 0) {
+				this.game.passBombs ? (Tile.PLAYER_PASS | Tile.BOMB) : Tile.PLAYER_PASS) == 0) {
 			final Tile bomb = at(col + dx, row + dy, 's');
 			if (bomb != null) {
-				this.game.applyConveyor(bomb);
+				this.game.kick(bomb);
 			}
 			return;
 		}
@@ -202,7 +202,7 @@ public final class Tile {
 	final void destroy() {
 		this.active = false;
 		if (Tile.kinds[this.type] == 's') {
-			--this.game.moveCount;
+			--this.game.bombCount;
 		}
 	}
 

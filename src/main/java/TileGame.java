@@ -38,20 +38,20 @@ public final class TileGame {
 
 	// --- Level progress ---
 
-	// Number of digs allowed on the current level
-	int moveLimit;
-	// Digs made on the current level
-	int moveCount;
+	// Number of bombs the player may have out at once
+	int bombLimit;
+	// The player's bombs that have not burst yet
+	int bombCount;
 	// Keys collected by the player
 	private int keyCount;
 
 	// --- Player state (collected power-ups) ---
 
 	boolean doorOpen;
-	boolean hasBomb;
+	boolean passBombs;
 	boolean hasShield;
-	// When set, the first dig of the level uses animation 29
-	private boolean hintEnabled;
+	// When set, the first bomb of the level is the stronger type 29
+	private boolean strongFirstBomb;
 	// Speed Up timer
 	int boostTimer;
 	// Slow Down timer
@@ -75,7 +75,7 @@ public final class TileGame {
 	private int lastType;
 
 	// Resource bank of the tile icons
-	ImageBank2 soundPlayer;
+	ImageBank2 spriteBank;
 
 	// Pairs of tile type and animation placed by initBoard()
 	private static byte[] pairTable =
@@ -101,7 +101,7 @@ public final class TileGame {
 	// Bank of level maps
 	ImageBank2 mapSource;
 	// Bank of screen images
-	ImageBank2 musicPlayer;
+	ImageBank2 menuImages;
 	// Font of the HUD numbers
 	Image digitFont;
 	Image spriteSheet;
@@ -110,7 +110,7 @@ public final class TileGame {
 
 	// Game mode; mode 9 starts without extra lives
 	int mode;
-	// The owning MIDlet
+	// The menus, which own this game
 	private BomberGame manager;
 	// The game map being displayed
 	private TileMap map;
@@ -126,7 +126,7 @@ public final class TileGame {
 	/**
 	 * Constructs the table of Tile objects that can exist on the main screen.
 	 *
-	 * @param manager the owning MIDlet
+	 * @param manager the menus, which own this game
 	 */
 	public TileGame(BomberGame manager)
 	{
@@ -147,23 +147,23 @@ public final class TileGame {
 	/**
 	 * Starts a new game in the given mode and clears the power-up flags.
 	 *
-	 * @param newLevel game mode
+	 * @param newMode game mode
 	 */
-	public final void startLevel(int newLevel)
+	public final void startGame(int newMode)
 	{
-		mode = newLevel;
+		mode = newMode;
 
 		// Two spare lives give three attempts, and mode 9 gives only one.
-		lives = (newLevel == 9) ? 0 : 2;
+		lives = (newMode == 9) ? 0 : 2;
 		score = 0;
 
 		doorOpen = false;
-		hasBomb = false;
+		passBombs = false;
 		hasShield = false;
 
-		hintEnabled = false;
+		strongFirstBomb = false;
 
-		moveLimit = 1 + GameEngine.readBits('\304', 3);
+		bombLimit = 1 + GameEngine.readBits('\304', 3);
 
 		Stats.values[2] = 4;
 		// A setting value of 3 gives 2 + (3 << 1) = 8.
@@ -179,12 +179,12 @@ public final class TileGame {
 	public final void restartLevel()
 	{
 		doorOpen = false;
-		hasBomb = false;
+		passBombs = false;
 		hasShield = false;
 
-		hintEnabled = false;
+		strongFirstBomb = false;
 
-		moveLimit = 1 + GameEngine.readBits('\304', 3);
+		bombLimit = 1 + GameEngine.readBits('\304', 3);
 		Stats.values[2] = 4;
 		Stats.values[3] = 2 + (GameEngine.readBits('\304', 4) << 1);
 
@@ -222,12 +222,12 @@ public final class TileGame {
 	{
 		drawScene(g, false);
 		drawHud(g);
-		g.drawImage(musicPlayer.getImage(0), 0, 40, 20);
-		Tile.drawIcon(this.soundPlayer, Tile.iconFrames[this.lastType], 15, 65);
+		g.drawImage(menuImages.getImage(0), 0, 40, 20);
+		Tile.drawIcon(this.spriteBank, Tile.iconFrames[this.lastType], 15, 65);
 		// The subtraction binds before the shift, so type 24 picks text 10 as the title and 11 as
 		// the description. lastType is set only for types above 18.
-		BomberGame.drawShadowText(g, manager.extraBank.getText(this.lastType - 19 << 1), 29, 52, 20, 0, 65280);
-		String text = manager.extraBank.getText((this.lastType - 19 << 1) + 1);
+		BomberGame.drawShadowText(g, manager.powerUpTexts.getText(this.lastType - 19 << 1), 29, 52, 20, 0, 65280);
+		String text = manager.powerUpTexts.getText((this.lastType - 19 << 1) + 1);
 		// The description is drawn in lines of 8 characters
 		for (int j = 0;; j++)
 		{
@@ -295,8 +295,8 @@ public final class TileGame {
 			{
 				int level = levelIndex;
 
-				soundPlayer.unload(-1);
-				musicPlayer.unload(-1);
+				spriteBank.unload(-1);
+				menuImages.unload(-1);
 
 				// Release the previous map
 				if (map != null) map.release();
@@ -304,7 +304,7 @@ public final class TileGame {
 				this.levelIndex = level;
 
 				// Reset the level counters
-				this.moveCount = 0;
+				this.bombCount = 0;
 				this.keyCount = 0;
 
 				// The power-up timers are set to 0
@@ -439,7 +439,7 @@ public final class TileGame {
 
 			// After frame 10 the image stays still until the screen changes after frame 30.
 			if (BomberGame.animFrame > 10)
-				g.drawImage(this.musicPlayer.getImage(7), 14, 61, 20);
+				g.drawImage(this.menuImages.getImage(7), 14, 61, 20);
 			else
 			{
 				// Packed 3-bit table: which of the five slices is raised on each frame
@@ -459,7 +459,7 @@ public final class TileGame {
 					}
 
 					// Draw the image in vertical slices of 20 pixels
-					GameEngine.drawClippedImage(musicPlayer.getImage(7), 14 + i * 20, 61 - y, i * 20, 0, 20, 19);
+					GameEngine.drawClippedImage(menuImages.getImage(7), 14 + i * 20, 61 - y, i * 20, 0, 20, 19);
 				}
 			}
 			BomberGame.animFrame++;
@@ -563,7 +563,7 @@ public final class TileGame {
 	 */
 	final void drawGameOver(Graphics g)
 	{
-		g.drawImage(musicPlayer.getImage(2), 0, 0, 20);
+		g.drawImage(menuImages.getImage(2), 0, 0, 20);
 		for (int i = 0; i < 256; i++)
 			if (tiles[i].active)
 			{
@@ -639,14 +639,14 @@ public final class TileGame {
 
 	private void drawHud(Graphics g)
 	{
-		g.drawImage(musicPlayer.getImage(5), 1, 2, 20);
-		g.drawImage(musicPlayer.getImage(6), 39, 2, 20);
-		g.drawImage(musicPlayer.getImage(1), 1, 17, 20);
+		g.drawImage(menuImages.getImage(5), 1, 2, 20);
+		g.drawImage(menuImages.getImage(6), 39, 2, 20);
+		g.drawImage(menuImages.getImage(1), 1, 17, 20);
 		BomberGame.drawNumber(g, digitFont, 23, 2, lives, 0, false, 20, 8, 14);
 		BomberGame.drawNumber(g, digitFont, 125, 2, score, 5, true, 24, 8, 14);
 		BomberGame.drawNumber(g, digitFont, 57, 18, timer, 4, true, 24, 8, 14);
-		if (boostTimer > 0) Tile.drawIcon(this.soundPlayer, Tile.iconFrames[24], 98, 22);
-		if (slowTimer > 0) Tile.drawIcon(this.soundPlayer, Tile.iconFrames[27], 118, 22);
+		if (boostTimer > 0) Tile.drawIcon(this.spriteBank, Tile.iconFrames[24], 98, 22);
+		if (slowTimer > 0) Tile.drawIcon(this.spriteBank, Tile.iconFrames[27], 118, 22);
 	}
 
 	/**
@@ -696,13 +696,13 @@ public final class TileGame {
 			break;
 		case 53:
 		case -5:
-			// A dig needs a spare move, and only kind 101 may share the player's own cell, since
+			// A bomb needs a free place in the bomb count, and only kind 101 may share the player's own cell, since
 			// mask 16 is bit 101 - 'a'.
-			if (this.moveCount < this.moveLimit && this.canMoveTo(this.player, this.player.fields[4] / 20, this.player.fields[5] / 20, 16) == 1)
-				// If we found the tile we can excavate, carry out the excavation
-				if (this.player.dig(this.hintEnabled ? (this.moveCount == 0 ? 29 : 28) : 28))
-					// Count the number of excavations
-					this.moveCount++;
+			if (this.bombCount < this.bombLimit && this.canMoveTo(this.player, this.player.fields[4] / 20, this.player.fields[5] / 20, 16) == 1)
+				// Lay the bomb if a tile is free for it
+				if (this.player.layBomb(this.strongFirstBomb ? (this.bombCount == 0 ? 29 : 28) : 28))
+					// Count the bomb as out
+					this.bombCount++;
 			break;
 		case 54:
 		case -4:
@@ -800,7 +800,7 @@ public final class TileGame {
 	}
 
 	/**
-	 * Handles a pickup collision: increases the appropriate counter for keys / moves
+	 * Handles a pickup collision: increases the appropriate counter for keys / bombs
 	 * or raises a power-up flag or timer, shows the help page for power-ups
 	 * and removes the pickup tile.
 	 *
@@ -823,7 +823,7 @@ public final class TileGame {
 			this.keyCount++;
 			break;
 		case 19:
-			this.moveLimit++;
+			this.bombLimit++;
 			break;
 		case 20:
 			Stats.values[3]++;
@@ -835,14 +835,14 @@ public final class TileGame {
 			Stats.values[2] = 5;
 			break;
 		case 23:
-			this.hasBomb = true;
+			this.passBombs = true;
 			break;
 		case 24:
 			// Timers count updateTiles calls: 1000 for Speed Up and 400 for Slow Down.
 			this.boostTimer = 1000;
 			break;
 		case 25:
-			this.hintEnabled = true;
+			this.strongFirstBomb = true;
 			break;
 		case 26:
 			this.hasShield = true;
@@ -863,7 +863,7 @@ public final class TileGame {
 	 *
 	 * @param lb the tile to push
 	 */
-	final void applyConveyor(Tile lb)
+	final void kick(Tile lb)
 	{
 		// The tile cannot be pushed in state 1
 		if (lb.fields[12] == 1) return;

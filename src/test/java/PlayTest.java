@@ -134,11 +134,11 @@ public class PlayTest {
 	@Test
 	public void bombBurstsIntoFlamesThatWallsStopAndBricksTake() throws Exception {
 		final Object brick = spawn(1, 2, 1);
-		Emulator.set(play, "moveLimit", 1);
+		Emulator.set(play, "bombLimit", 1);
 		thaw();
 		Emulator.press(Emulator.FIRE);
 		assertEquals(1, count(28));
-		assertEquals(1, value("moveCount"));
+		assertEquals(1, value("bombCount"));
 		Emulator.hold(Emulator.DOWN, 1500);
 		Emulator.press('5');
 		assertEquals(1, count(28));
@@ -147,7 +147,7 @@ public class PlayTest {
 		}
 		// Reach 2: the cell itself, down two cells, right onto the brick; the walls stop the rest.
 		assertEquals(4, count(9));
-		assertEquals(0, value("moveCount"));
+		assertEquals(0, value("bombCount"));
 		Thread.sleep(1500);
 		assertEquals(0, count(9));
 		assertTrue(!active(brick));
