@@ -388,7 +388,7 @@ public final class TileGame {
 						byte tileValue = this.map.tileData[mapPos];        // map tile
 
 						// If the map tile cannot take a filler, mark the cell as occupied
-						if ((TileMap.offsetsY[map.imageIndex] & (1 << tileValue)) == 0)
+						if ((TileMap.fillMasks[map.imageIndex] & (1 << tileValue)) == 0)
 						{
 							this.rowMasks[j] |= (1L << i);
 							this.freeCells--;
@@ -962,7 +962,7 @@ public final class TileGame {
 		byte tileValue = this.map.tileData[mapPos];
 
 		// If the map tile cannot be walked on
-		if ((TileMap.offsetsX[map.imageIndex] & (1 << tileValue)) == 0) return 0;
+		if ((TileMap.walkMasks[map.imageIndex] & (1 << tileValue)) == 0) return 0;
 
 		if (mask < 0) return 1;
 

@@ -36,8 +36,9 @@ public final class TileMap {
     private int pixelWidth;
     private int cellCount;
 
-    public static int[] offsetsX;
-    public static int[] offsetsY;
+    // Per tileset, the map tiles that sprites may walk on and that bricks may fill, a bit a tile
+    public static int[] walkMasks;
+    public static int[] fillMasks;
 
     // -----------------------------------------------------------------------
     // Construction
@@ -64,24 +65,19 @@ public final class TileMap {
     // Static tile loading
     // -----------------------------------------------------------------------
 
-    static void loadTiles(DataInputStream is) {
-        // Any failure while loading is rethrown unchanged as an undeclared exception.
-        try {
-            tileCount = is.readUnsignedByte();
-            offsetsX = new int[3];
-            offsetsY = new int[3];
-            for (int i = 0; i < 3; i++) {
-                offsetsX[i] = is.readInt();
-                offsetsY[i] = is.readInt();
-            }
-            tiles = new ImageBank2('c', 3, 3);
-            tiles.load();
-            // 160 by 180 is exactly 8 columns by 9 rows of 20 px.
-            tileImage = Image.createImage(160, 180);
-            tileGraphics = tileImage.getGraphics();
-        } catch (Throwable t) {
-            throw sneakyThrow(t);
+    static void loadTiles(DataInputStream is) throws IOException {
+        tileCount = is.readUnsignedByte();
+        walkMasks = new int[3];
+        fillMasks = new int[3];
+        for (int i = 0; i < 3; i++) {
+            walkMasks[i] = is.readInt();
+            fillMasks[i] = is.readInt();
         }
+        tiles = new ImageBank2('c', 3, 3);
+        tiles.load();
+        // 160 by 180 is exactly 8 columns by 9 rows of 20 px.
+        tileImage = Image.createImage(160, 180);
+        tileGraphics = tileImage.getGraphics();
     }
 
     // -----------------------------------------------------------------------
@@ -98,12 +94,10 @@ public final class TileMap {
     // -----------------------------------------------------------------------
 
     public final void draw(Graphics g) {
-        TileMap self = this;
-
         g.setClip(0, 0, 128, 160);
 
-        int x = self.viewX;
-        int y = self.viewY;
+        int x = this.viewX;
+        int y = this.viewY;
         // Java % keeps the sign of the dividend, so negatives are lifted first. For example, -3
         // becomes 5.
         while (x < 0) {
@@ -115,8 +109,8 @@ public final class TileMap {
         }
         y %= 9;
 
-        int baseX = 160 - (x * 20) + self.shiftX;
-        int baseY = 180 - (y * 20) + self.shiftY;
+        int baseX = 160 - (x * 20) + this.shiftX;
+        int baseY = 180 - (y * 20) + this.shiftY;
 
         // Anchor 20 is TOP | LEFT.
         g.drawImage(tileImage, baseX, baseY, 20);
@@ -132,28 +126,22 @@ public final class TileMap {
     // -----------------------------------------------------------------------
 
     public final void scrollX(int delta) {
-        TileMap self = this;
+        this.viewX += delta;
 
-        self.viewX += delta;
-
-        int startRow = self.viewY;
+        int startRow = this.viewY;
         int endRow = startRow + 9;
-        if (endRow > self.mapHeight) {
-            endRow = self.mapHeight;
+        if (endRow > this.mapHeight) {
+            endRow = this.mapHeight;
         }
         if (startRow < 0) {
             startRow = 0;
         }
 
-        int dataIdx = 0;
-        int tileShift = 0;
-        int shift = 0;
-
         int srcCol;
         if (delta == 1) {
-            srcCol = self.viewX + 8 - 1;
+            srcCol = this.viewX + 8 - 1;
         } else {
-            srcCol = self.viewX;
+            srcCol = this.viewX;
         }
 
         int col = srcCol;
@@ -169,13 +157,12 @@ public final class TileMap {
         if (srcCol < 0) {
             return;
         }
-        if (srcCol >= self.mapWidth) {
+        if (srcCol >= this.mapWidth) {
             return;
         }
 
-        int c = srcCol;
         for (int r = startRow; r < endRow; r++) {
-            drawTile(tileGraphics, c, r);
+            drawTile(tileGraphics, srcCol, r);
         }
     }
 
@@ -184,28 +171,22 @@ public final class TileMap {
      * viewY.
      */
     public final void scrollY(int delta) {
-        TileMap self = this;
+        this.viewY += delta;
 
-        self.viewY += delta;
-
-        int startCol = self.viewX;
+        int startCol = this.viewX;
         int endCol = startCol + 8;
-        if (endCol > self.mapWidth) {
-            endCol = self.mapWidth;
+        if (endCol > this.mapWidth) {
+            endCol = this.mapWidth;
         }
         if (startCol < 0) {
             startCol = 0;
         }
 
-        int dataIdx = 0;
-        int tileShift = 0;
-        int shift = 0;
-
         int srcRow;
         if (delta == 1) {
-            srcRow = self.viewY + 9 - 1;
+            srcRow = this.viewY + 9 - 1;
         } else {
-            srcRow = self.viewY;
+            srcRow = this.viewY;
         }
 
         int row = srcRow;
@@ -221,13 +202,12 @@ public final class TileMap {
         if (srcRow < 0) {
             return;
         }
-        if (srcRow >= self.mapHeight) {
+        if (srcRow >= this.mapHeight) {
             return;
         }
 
-        int r = srcRow;
         for (int c = startCol; c < endCol; c++) {
-            drawTile(tileGraphics, c, r);
+            drawTile(tileGraphics, c, srcRow);
         }
     }
 
@@ -236,23 +216,21 @@ public final class TileMap {
      * repaints the map's part of the 8 by 9 window starting at viewX, viewY.
      */
     public final void centerOn(int col, int row) {
-        TileMap self = this;
-
-        self.viewX = GameEngine.clamp(col, 0, self.mapWidth - 8);
-        self.viewY = GameEngine.clamp(row, 0, self.mapHeight - 9);
-        self.shiftX = 0;
-        self.shiftY = 0;
+        this.viewX = GameEngine.clamp(col, 0, this.mapWidth - 8);
+        this.viewY = GameEngine.clamp(row, 0, this.mapHeight - 9);
+        this.shiftX = 0;
+        this.shiftY = 0;
 
         tileGraphics.setColor(0);
         tileGraphics.fillRect(0, 0, 160, 180);
 
-        int endCol = Math.min(self.viewX + 8, self.mapWidth);
-        int endRow = Math.min(self.viewY + 9, self.mapHeight);
-        int c = self.viewX;
-        int r = Math.max(self.viewY, 0);
+        int endCol = Math.min(this.viewX + 8, this.mapWidth);
+        int endRow = Math.min(this.viewY + 9, this.mapHeight);
+        int c = this.viewX;
+        int r = Math.max(this.viewY, 0);
 
         while (r < endRow) {
-            c = Math.max(self.viewX, 0);
+            c = Math.max(this.viewX, 0);
             while (c < endCol) {
                 drawTile(tileGraphics, c, r);
                 c++;
@@ -272,17 +250,10 @@ public final class TileMap {
         int destY = (row % 9) * 20;
         int index = col + (row * this.mapWidth);
         int tileVal = 0xFF & this.tileData[index];
-        int srcTile = this.imageIndex;
         // The low two bits of the tile byte pick the source column and the rest pick the source
         // row. For example, 11 reads from x 60, y 40.
-        int flip = (tileVal & 3) * 20;
-        int pixelW = (tileVal >> 2) * 20;
-        g.drawRegion(tiles.getImage(srcTile), flip, pixelW, 20, 20, 0, destX, destY, 20);
-    }
-
-    // Rethrows any throwable unchanged without declaring it
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-        throw (T) thrown;
+        int srcX = (tileVal & 3) * 20;
+        int srcY = (tileVal >> 2) * 20;
+        g.drawRegion(tiles.getImage(this.imageIndex), srcX, srcY, 20, 20, 0, destX, destY, 20);
     }
 }
