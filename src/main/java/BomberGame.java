@@ -133,7 +133,7 @@ public final class BomberGame {
 		GameEngine.graphics.drawString(s, 122, 146, 24);
 	}
 
-	public final void draw(final javax.microedition.lcdui.Graphics graphics) {
+	public final void draw(final Graphics graphics) {
 		// A positive GameScreen state overlays everything else and suppresses this state's key
 		// handling.
 		if (GameScreen.state > 0) {
@@ -417,7 +417,7 @@ public final class BomberGame {
 	 * Draws up to n4 visible rows (all n when n4 < 0), starting at y n3 and 24 pixels apart.
 	 * Returns the chosen label index, -2 for back or -1 for none.
 	 */
-	final int drawOptions(final javax.microedition.lcdui.Graphics graphics, final int n, final int n2, final int n3,
+	final int drawOptions(final Graphics graphics, final int n, final int n2, final int n3,
 			final int n4) {
 		// each 4-bit nibble of n2 holds the label index of one menu row
 		int n5 = -1;

@@ -80,8 +80,8 @@ public final class GameEngine extends Canvas implements Runnable {
 		}
 	}
 
-	protected final void keyPressed(final int n) {
-		GameEngine.lastKey = (GameEngine.pendingKey = n);
+	protected final void keyPressed(final int keyCode) {
+		GameEngine.lastKey = (GameEngine.pendingKey = keyCode);
 		GameEngine.idleFrames = 0;
 	}
 
@@ -112,9 +112,9 @@ public final class GameEngine extends Canvas implements Runnable {
 		} else {
 			try {
 				if (this.loadingImage == null) {
-					final ImageBank2 imageBank2 = new ImageBank2('l', 0, 0);
-					this.loadingImage = imageBank2.toImage();
-					imageBank2.close();
+					final ImageBank2 loadingBank = new ImageBank2('l', 0, 0);
+					this.loadingImage = loadingBank.toImage();
+					loadingBank.close();
 				}
 				fillScreen(16777215);
 				graphics.drawImage(this.loadingImage, 64, 80, 3);
@@ -132,7 +132,6 @@ public final class GameEngine extends Canvas implements Runnable {
 					this.phase = -100;
 				}
 			} catch (Exception ex) {
-				String string = new StringBuffer().append("Loading Err @ ").append(this.phase).toString();
 			}
 			// Keys pressed while loading are dropped.
 			GameEngine.pendingKey = 268435455;

@@ -91,7 +91,7 @@ public final class ScriptRunner extends ScriptBase {
                     }
 
                     // The four directions packed as nibbles, rotated to a random start
-                    roll = 610804840 >> (GameEngine.randomRange(1, 4) << 2) & '\uffff';
+                    roll = 610804840 >> (GameEngine.randomRange(1, 4) << 2) & 0xFFFF;
 
                     int attempt;
                     for (attempt = 0; attempt < 4; ++attempt) {

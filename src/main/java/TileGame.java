@@ -254,8 +254,7 @@ public final class TileGame {
 	public final void drawChoiceMenu(Graphics g)
 	{
 		drawScene(g, false);
-		int screen = -1;
-		switch (screen = manager.drawOptions(g, 5, 276395, 10, -1))
+		switch (manager.drawOptions(g, 5, 276395, 10, -1))
 		{
 		case -2:
 		case 7:
@@ -293,15 +292,11 @@ public final class TileGame {
 			GameEngine.fillScreen(0);
 			try
 			{
-				int level = levelIndex;
-
 				spriteBank.unload(-1);
 				menuImages.unload(-1);
 
 				// Release the previous map
 				if (map != null) map.release();
-
-				this.levelIndex = level;
 
 				// Reset the level counters
 				this.bombCount = 0;
@@ -312,17 +307,16 @@ public final class TileGame {
 				this.slowTimer = 0;
 
 				// Start level with initial timeout
-				this.timer = this.timeLimits[level] * 1000;
+				this.timer = this.timeLimits[levelIndex] * 1000;
 
 				// Clear all objects
 				for (int i = 0; i < 256; i++) tiles[i].active = false;
 
 				// Load the level map
-				DataInputStream stream = mapSource.open(level);
+				DataInputStream stream = mapSource.open(levelIndex);
 				map = new TileMap(this, stream);
 
 				// One occupancy mask per map row
-				this.rowMasks = null;
 				this.rowMasks = new long[map.mapHeight];
 				// Tile 0 is the player, so up to 255 placed tiles fill indices 1..255 of the
 				// 256-tile pool.
@@ -399,7 +393,6 @@ public final class TileGame {
 				this.freeCells += this.areaW * this.areaH;
 				stream.close();
 				mapSource.close();
-				bucketHeads = null;
 				// There is one bucket per pixel row of the map, plus one so that a Y equal to
 				// pixelHeight still has a slot.
 				bucketHeads = new int[map.pixelHeight + 1];
@@ -416,12 +409,12 @@ public final class TileGame {
 					col = GameEngine.randomRange(this.areaX, this.areaX + this.areaW - 1);
 					if ((this.rowMasks[row] & (1L << col)) != 0)
 						continue;
-					Tile lb = this.findFreeTile("ResetMap");
+					Tile filler = this.findFreeTile("ResetMap");
 					// Filling stops early when all 256 tiles are in use.
-					if (lb == null)
+					if (filler == null)
 						break;
 					this.rowMasks[row] |= (1L << col);
-					lb.spawn(this.spawnTypes[this.levelIndex], (col * 20) + 10, (row * 20) + 10, 8);
+					filler.spawn(this.spawnTypes[this.levelIndex], (col * 20) + 10, (row * 20) + 10, 8);
 					need--;
 				}
 
@@ -668,7 +661,7 @@ public final class TileGame {
 		if (state == 2)
 			return;
 
-		int common = GameEngine.currentKey, key = common;
+		int key = GameEngine.currentKey;
 		// A held direction key overrides the pressed key, so movement repeats while it is held.
 		// The other actions react only to presses.
 		switch (GameEngine.lastKey)
@@ -752,18 +745,18 @@ public final class TileGame {
 		if (slowTimer > 0) slowTimer--;
 
 		// Stays true while no tile of kind 101 or type 18 is active
-		boolean cond = true;
+		boolean doorOpens = true;
 		for (int i = 0; i < 256; i++)
 		{
 			if (tiles[i].active)
 			{
-				if (cond && Tile.kinds[tiles[i].type] == 101) cond = false;
-				if (cond && tiles[i].type == 18) cond = false;
+				if (doorOpens && Tile.kinds[tiles[i].type] == 101) doorOpens = false;
+				if (doorOpens && tiles[i].type == 18) doorOpens = false;
 				tiles[i].tick();
 			}
 			else tiles[i].hidden = true;
 		}
-		if (cond)
+		if (doorOpens)
 			// Trigger the first active tile of kind 100
 		{
 			for (int i = 0; i < 256; i++)
@@ -783,11 +776,11 @@ public final class TileGame {
 				for (int j = 0; j < 256; j++)
 				{
 					if (i == j || !tiles[j].active || (1 << (Tile.kinds[tiles[j].type] - 'a') & 0x4113a) == 0) continue;
-					Tile lb = tiles[i];
-					Tile lbB = tiles[j];
+					Tile mover = tiles[i];
+					Tile target = tiles[j];
 					// The 18-pixel boxes start 10 pixels before the position, so tiles in
 					// neighbouring cells, 20 pixels apart, never overlap.
-					if (!GameEngine.rectsOverlap(lb.fields[4] - 10, lb.fields[5] - 10, 18, 18, lbB.fields[4] - 10, lbB.fields[5] - 10, 18, 18)) continue;
+					if (!GameEngine.rectsOverlap(mover.fields[4] - 10, mover.fields[5] - 10, 18, 18, target.fields[4] - 10, target.fields[5] - 10, 18, 18)) continue;
 					tiles[i].collide(tiles[j]);
 					// A mover removed by a collision checks no further targets.
 					if (!tiles[i].active) break;
@@ -804,20 +797,20 @@ public final class TileGame {
 	 * or raises a power-up flag or timer, shows the help page for power-ups
 	 * and removes the pickup tile.
 	 *
-	 * @param lb the collected Tile
+	 * @param tile the collected Tile
 	 */
-	final void applyPickup(Tile lb)
+	final void applyPickup(Tile tile)
 	{
 		GameEngine.pushScene(BomberGame.gameScene);
 
 		// Types above 18 are power-ups and open the help page. Type 18, a key, is only counted.
-		if (lb.type > 18)
+		if (tile.type > 18)
 		{
-			this.lastType = lb.type;
+			this.lastType = tile.type;
 			BomberGame.requestState(15);
 		}
 
-		switch (lb.type)
+		switch (tile.type)
 		{
 		case 18:
 			this.keyCount++;
@@ -854,41 +847,41 @@ public final class TileGame {
 			;
 		}
 
-		lb.active = false;
+		tile.active = false;
 	}
 
 	/**
 	 * Starts pushing the tile when the player stands in the same row or column
 	 * and faces it; the tile takes over the player's direction.
 	 *
-	 * @param lb the tile to push
+	 * @param bomb the tile to push
 	 */
-	final void kick(Tile lb)
+	final void kick(Tile bomb)
 	{
 		// The tile cannot be pushed in state 1
-		if (lb.fields[12] == 1) return;
+		if (bomb.fields[12] == 1) return;
 
 		// Tile cell in the field
-		int l1 = lb.fields[4] / 20;
-		int t1 = lb.fields[5] / 20;
+		int bombCol = bomb.fields[4] / 20;
+		int bombRow = bomb.fields[5] / 20;
 
 		// Player cell in the field
-		int l2 = player.fields[4] / 20;
-		int t2 = player.fields[5] / 20;
+		int playerCol = player.fields[4] / 20;
+		int playerRow = player.fields[5] / 20;
 
 		// Direction of the player
-		int v2 = player.fields[9];
+		int facing = player.fields[9];
 
 		// Directions follow the keypad: 2 up, 4 left, 6 right, 8 down. The player must face the
 		// tile along its row or column, at any distance.
 		int move;
 		move = 0;
 		// Same column and the player faces the tile vertically
-		if ((l1 == l2) && ((t1 < t2 && v2 == 2) || (t1 > t2 && v2 == 8)))
+		if ((bombCol == playerCol) && ((bombRow < playerRow && facing == 2) || (bombRow > playerRow && facing == 8)))
 			move = 1;
 
 		// Same row and the player faces the tile horizontally
-		if ((t1 == t2) && ((l1 < l2 && v2 == 4) || (l1 > l2 && v2 == 6)))
+		if ((bombRow == playerRow) && ((bombCol < playerCol && facing == 4) || (bombCol > playerCol && facing == 6)))
 			move = 1;
 
 		if (move != 0)
@@ -896,41 +889,41 @@ public final class TileGame {
 			player.anim.play(4);
 
 			// Drive the animation
-			lb.fields[9] = v2;
-			lb.anim.play(lb.animation(1));
+			bomb.fields[9] = facing;
+			bomb.anim.play(bomb.animation(1));
 		}
 	}
 
 	/**
-	 * Checks whether {@code lb} may move {@code distance} cells in direction {@code dir}.
+	 * Checks whether {@code tile} may move {@code distance} cells in direction {@code dir}.
 	 *
-	 * @param lb       the tile to move
+	 * @param tile     the tile to move
 	 * @param dir      direction: 2 up, 4 left, 6 right, 8 down
 	 * @param distance distance of the movement in cells
 	 * @param mask     which tile kinds may share the target cell
 	 * @return 1 if the target cell can be entered, otherwise 0
 	 */
-	final int probeDirection(Tile lb, int dir, int distance, int mask)
+	final int probeDirection(Tile tile, int dir, int distance, int mask)
 	{
 		// No direction yet
 		int res = 0;
 		// We write the tile position
-		int l = lb.fields[4] / 20;
-		int t = lb.fields[5] / 20;
+		int l = tile.fields[4] / 20;
+		int t = tile.fields[5] / 20;
 
 		switch (dir)
 		{
 		case 4:
-			res = canMoveTo(lb, l - distance, t, mask);
+			res = canMoveTo(tile, l - distance, t, mask);
 			break;
 		case 6:
-			res = canMoveTo(lb, l + distance, t, mask);
+			res = canMoveTo(tile, l + distance, t, mask);
 			break;
 		case 2:
-			res = canMoveTo(lb, l, t - distance, mask);
+			res = canMoveTo(tile, l, t - distance, mask);
 			break;
 		case 8:
-			res = canMoveTo(lb, l, t + distance, mask);
+			res = canMoveTo(tile, l, t + distance, mask);
 			break;
 		}
 
@@ -944,13 +937,13 @@ public final class TileGame {
 	 * area, checks that the map tile is walkable and verifies that no other
 	 * active tile of a kind outside the mask stands on the cell.
 	 *
-	 * @param lb       The tile which requests permission to exist in the cell
+	 * @param tile     The tile which requests permission to exist in the cell
 	 * @param col      calculated column
 	 * @param row      calculated row
 	 * @param mask     bitmask of the tile kinds that may share the cell; negative skips the tile check
 	 * @return 1 if the cell is free, otherwise 0
 	 */
-	final int canMoveTo(Tile lb, int col, int row, int mask)
+	final int canMoveTo(Tile tile, int col, int row, int mask)
 	{
 		// If the cell is outside the modifiable area
 		if (!GameEngine.insideRect(col, row, this.areaX, this.areaY, this.areaW, this.areaH)) return 0;
@@ -969,7 +962,7 @@ public final class TileGame {
 		// For all the tiles
 		for (int k = 0; k < 256; k++)
 			// If it is another active tile
-			if (lb.index != k && this.tiles[k].active)
+			if (tile.index != k && this.tiles[k].active)
 				// If it stands in the cell we are interested in
 				if ((this.tiles[k].fields[4] / 20 == col)
 					&& (this.tiles[k].fields[5] / 20 == row))
@@ -990,10 +983,10 @@ public final class TileGame {
 	 */
 	private int scrollView(int x, int y, int step)
 	{
-		int lpd;
+		int delta;
 
-		int XV = map.shiftX;
-		int YV = map.shiftY;
+		int oldShiftX = map.shiftX;
+		int oldShiftY = map.shiftY;
 		// This converts the position to screen coordinates. The view scrolls only when the player
 		// leaves the box x 48..79, y 56..103.
 		x += this.map.shiftX - this.map.viewX * 20;
@@ -1002,8 +995,8 @@ public final class TileGame {
 		if (x < 48)
 		{
 			// If the hero has come too close to the left border
-			lpd = Math.min(48 - x, step);
-			map.shiftX += lpd;
+			delta = Math.min(48 - x, step);
+			map.shiftX += delta;
 
 			// shiftX is kept within -32..0. Passing 0 moves the view one 20-pixel column left and
 			// compensates, or clamps at the left edge.
@@ -1020,8 +1013,8 @@ public final class TileGame {
 		if (x >= 80)
 		{
 			// If the hero has come too close to the right border
-			lpd = Math.min(x - 80, step);
-			map.shiftX -= lpd;
+			delta = Math.min(x - 80, step);
+			map.shiftX -= delta;
 			if (map.shiftX <= -32)
 			{
 				// Eight columns from viewX must stay within the map width, and nine rows in the
@@ -1037,8 +1030,8 @@ public final class TileGame {
 		if (y < 56)
 		{
 			// If the hero has come too close to the upper edge
-			lpd = Math.min(56 - y, step);
-			map.shiftY += lpd;
+			delta = Math.min(56 - y, step);
+			map.shiftY += delta;
 			if (map.shiftY > 0)
 			{
 				if (map.viewY > 0)
@@ -1052,8 +1045,8 @@ public final class TileGame {
 		if (y >= 104)
 		{
 			// If the hero has come too close to the lower edge
-			lpd = Math.min(y - 104, step);
-			map.shiftY -= lpd;
+			delta = Math.min(y - 104, step);
+			map.shiftY -= delta;
 			if (map.shiftY <= -20)
 			{
 				if (map.viewY + 9 < map.mapHeight)
@@ -1065,7 +1058,7 @@ public final class TileGame {
 			}
 		}
 		// Returns 1 only when neither offset changed.
-		if (XV == map.shiftX && YV == map.shiftY) return 1;
+		if (oldShiftX == map.shiftX && oldShiftY == map.shiftY) return 1;
 		else return 0;
 	}
 }
