@@ -144,13 +144,13 @@ public final class GameEngine extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Draws the width x height region at (n, n2) of source at (x, y), then resets the clip to the
-	 * full 128x160 screen.
+	 * Draws the width x height region at (srcX, srcY) of source at (x, y), then resets the clip to
+	 * the full 128x160 screen.
 	 */
-	public static void drawClippedImage(final Image source, final int x, final int y, final int n, final int n2,
+	public static void drawClippedImage(final Image source, final int x, final int y, final int srcX, final int srcY,
 			final int width, final int height) {
 		GameEngine.graphics.setClip(x, y, width, height);
-		GameEngine.graphics.drawImage(source, x - n, y - n2, 20);
+		GameEngine.graphics.drawImage(source, x - srcX, y - srcY, 20);
 		GameEngine.graphics.setClip(0, 0, 128, 160);
 	}
 
@@ -215,9 +215,9 @@ public final class GameEngine extends Canvas implements Runnable {
 		}
 	}
 
-	public static int randomRange(final int n, final int n2) {
+	public static int randomRange(final int min, final int max) {
 		// Inclusive range: randomRange(1, 6) yields 1..6.
-		return Math.abs(GameEngine.random.nextInt()) % (n2 - n + 1) + n;
+		return Math.abs(GameEngine.random.nextInt()) % (max - min + 1) + min;
 	}
 
 	public static int nextRandom() {
@@ -225,70 +225,70 @@ public final class GameEngine extends Canvas implements Runnable {
 	}
 
 	/**
-	 * b true wraps to 0; false clamps, so wrapNext(4, 5, false) stays 4.
+	 * wrap true wraps to 0; false clamps, so wrapNext(4, 5, false) stays 4.
 	 */
-	public static int wrapNext(int n, final int n2, final boolean b) {
-		++n;
-		if (n >= n2) {
-			n = (b ? 0 : (n2 - 1));
+	public static int wrapNext(int index, final int count, final boolean wrap) {
+		++index;
+		if (index >= count) {
+			index = (wrap ? 0 : (count - 1));
 		}
-		return n;
+		return index;
 	}
 
-	public static int wrapPrev(int n, final int n2, final boolean b) {
-		--n;
-		if (n < 0) {
-			n = (b ? (n2 - 1) : 0);
+	public static int wrapPrev(int index, final int count, final boolean wrap) {
+		--index;
+		if (index < 0) {
+			index = (wrap ? (count - 1) : 0);
 		}
-		return n;
+		return index;
 	}
 
 	/**
-	 * Half-open test: a point on the right or bottom edge (n == n3 + n5) is outside.
+	 * Half-open test: a point on the right or bottom edge (x == left + width) is outside.
 	 */
-	public static boolean insideRect(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-		if (n < n3) {
+	public static boolean insideRect(final int x, final int y, final int left, final int top, final int width, final int height) {
+		if (x < left) {
 			return false;
 		}
-		if (n2 < n4) {
+		if (y < top) {
 			return false;
 		}
-		if (n >= n3 + n5) {
+		if (x >= left + width) {
 			return false;
 		}
-		if (n2 >= n4 + n6) {
+		if (y >= top + height) {
 			return false;
 		}
 		return true;
 	}
 
-	public static boolean rectsOverlap(final int n, final int n2, final int n3, final int n4, final int n5, final int n6,
-			final int n7, final int n8) {
+	public static boolean rectsOverlap(final int x1, final int y1, final int w1, final int h1, final int x2, final int y2,
+			final int w2, final int h2) {
 		// Rectangles whose edges only touch count as overlapping.
-		if (n + n3 < n5) {
+		if (x1 + w1 < x2) {
 			return false;
 		}
-		if (n2 + n4 < n6) {
+		if (y1 + h1 < y2) {
 			return false;
 		}
-		if (n5 + n7 < n) {
+		if (x2 + w2 < x1) {
 			return false;
 		}
-		if (n6 + n8 < n2) {
+		if (y2 + h2 < y1) {
 			return false;
 		}
 		return true;
 	}
 
-	public static int clamp(final int n, final int n2, final int n3) {
-		// The result lies in n2..n3.
-		if (n < n2) {
-			return n2;
+	public static int clamp(final int value, final int min, final int max) {
+		// The result lies in min..max.
+		if (value < min) {
+			return min;
 		}
-		if (n > n3) {
-			return n3;
+		if (value > max) {
+			return max;
 		}
-		return n;
+		return value;
 	}
 
 	public static void saveRecords() {
