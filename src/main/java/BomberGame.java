@@ -123,14 +123,14 @@ public final class BomberGame {
 	 * Anchor 20 is TOP|LEFT and 24 below is TOP|RIGHT, so the two soft-key labels sit at the left
 	 * and right edges of the 128-pixel screen.
 	 */
-	public static void drawLeftLabel(final String s, final int n) {
-		GameEngine.graphics.setColor(n);
-		GameEngine.graphics.drawString(s, 6, 146, 20);
+	public static void drawLeftLabel(final String text, final int color) {
+		GameEngine.graphics.setColor(color);
+		GameEngine.graphics.drawString(text, 6, 146, 20);
 	}
 
-	public static void drawRightLabel(final String s, final int n) {
-		GameEngine.graphics.setColor(n);
-		GameEngine.graphics.drawString(s, 122, 146, 24);
+	public static void drawRightLabel(final String text, final int color) {
+		GameEngine.graphics.setColor(color);
+		GameEngine.graphics.drawString(text, 122, 146, 24);
 	}
 
 	public final void draw(final Graphics graphics) {
@@ -333,17 +333,17 @@ public final class BomberGame {
 				graphics.drawLine(122, 80, 125, 77);
 				graphics.drawLine(125, 77, 122, 74);
 			}
-			int n = 7;
-			int n2 = this.page * 10;
+			int y = 7;
+			int line = this.page * 10;
 			// Lines are 13 pixels apart from y 7, so ten lines end at y 124, inside the frame
 			// drawn down to y 144. The last page stops at helpCount.
 			for (int i = 0; i < 10; ++i) {
-				if (n2 >= this.helpCount) {
+				if (line >= this.helpCount) {
 					break;
 				}
-				graphics.drawString(this.helpTexts.getText(n2), 10, n, 20);
-				n += 13;
-				++n2;
+				graphics.drawString(this.helpTexts.getText(line), 10, y, 20);
+				y += 13;
+				++line;
 			}
 			graphics.drawString(new StringBuffer().append("- ").append(this.page + 1).append("/")
 					.append(this.pageCount).append(" -").toString(), 64, 147, 17);
@@ -414,34 +414,35 @@ public final class BomberGame {
 	}
 
 	/**
-	 * Draws up to n4 visible rows (all n when n4 < 0), starting at y n3 and 24 pixels apart.
+	 * Draws up to visible rows of the menu's rows (all when visible < 0), starting at y top and 24
+	 * pixels apart.
 	 * Returns the chosen label index, -2 for back or -1 for none.
 	 */
-	final int drawOptions(final Graphics graphics, final int n, final int n2, final int n3,
-			final int n4) {
-		// each 4-bit nibble of n2 holds the label index of one menu row
-		int n5 = -1;
+	final int drawOptions(final Graphics graphics, final int rows, final int labels, final int top,
+			final int visible) {
+		// each 4-bit nibble of labels holds the label index of one menu row
+		int choice = -1;
 		switch (GameEngine.currentKey) {
 		case -7: {
-			n5 = -2;
+			choice = -2;
 			break;
 		}
 		case -5:
 		case 53:
 		case -6: {
 			GameEngine.pushScene(gameScene);
-			// Takes the nibble of the selected row: row 2 shifts n2 right by 8.
-			n5 = n2 >> (this.selected << 2) & 0xF;
+			// Takes the nibble of the selected row: row 2 shifts labels right by 8.
+			choice = labels >> (this.selected << 2) & 0xF;
 			break;
 		}
 		case -1:
 		case 50: {
-			this.selected = GameEngine.wrapPrev(this.selected, n, true);
+			this.selected = GameEngine.wrapPrev(this.selected, rows, true);
 			break;
 		}
 		case -2:
 		case 56: {
-			this.selected = GameEngine.wrapNext(this.selected, n, true);
+			this.selected = GameEngine.wrapNext(this.selected, rows, true);
 			break;
 		}
 		}
@@ -450,76 +451,76 @@ public final class BomberGame {
 		this.optionText.setCharAt(27, (GameEngine.soundVolume != 0) ? '\u5f00' : '\u5173');
 		++animFrame;
 		animFrame %= 12;
-		final String string = this.optionText.toString();
-		int n6 = 0;
-		// Scrolls so the selection is the bottom visible row: with n4 5 and selected 6, rows 2..6
-		// are drawn.
-		if (n4 > 0 && this.selected >= n4) {
-			n6 = this.selected - n4 + 1;
+		final String labelText = this.optionText.toString();
+		int first = 0;
+		// Scrolls so the selection is the bottom visible row: with visible 5 and selected 6, rows
+		// 2..6 are drawn.
+		if (visible > 0 && this.selected >= visible) {
+			first = this.selected - visible + 1;
 		}
-		int n7 = n3;
+		int y = top;
 		// The selected row's tile advances by animFrame + 1, giving frames 1..12 against frame 0
 		// for the other rows.
-		for (int i = n6; i < ((n4 < 0) ? n : (n4 + n6)); ++i, n7 += 24) {
+		for (int i = first; i < ((visible < 0) ? rows : (visible + first)); ++i, y += 24) {
 			Tile.draw(this.game.spriteBank,
-					Tile.frames[30] + ((this.selected == i) ? (animFrame + 1) : 0), 48, n7 + 13);
-			drawShadowText(graphics, string.substring((n2 >> (i << 2) & 0xF) * 7,
-					(n2 >> (i << 2) & 0xF) * 7 + 7), 98, n7, 24, 0, 16777215);
+					Tile.frames[30] + ((this.selected == i) ? (animFrame + 1) : 0), 48, y + 13);
+			drawShadowText(graphics, labelText.substring((labels >> (i << 2) & 0xF) * 7,
+					(labels >> (i << 2) & 0xF) * 7 + 7), 98, y, 24, 0, 16777215);
 		}
-		return n5;
+		return choice;
 	}
 
 	/**
 	 * Draws the text four times in black, each offset by one pixel, then in color on top, giving a
-	 * one-pixel outline. Anchor n3 is passed through unchanged.
+	 * one-pixel outline. The anchor is passed through unchanged; outlineColor is not read.
 	 */
-	public static void drawShadowText(final Graphics graphics, final String s, final int n, final int n2,
-			final int n3, final int n4, final int color) {
+	public static void drawShadowText(final Graphics graphics, final String text, final int x, final int y,
+			final int anchor, final int outlineColor, final int color) {
 		graphics.setColor(0);
-		graphics.drawString(s, n - 1, n2, n3);
-		graphics.drawString(s, n + 1, n2, n3);
-		graphics.drawString(s, n, n2 - 1, n3);
-		graphics.drawString(s, n, n2 + 1, n3);
+		graphics.drawString(text, x - 1, y, anchor);
+		graphics.drawString(text, x + 1, y, anchor);
+		graphics.drawString(text, x, y - 1, anchor);
+		graphics.drawString(text, x, y + 1, anchor);
 		graphics.setColor(color);
-		graphics.drawString(s, n, n2, n3);
+		graphics.drawString(text, x, y, anchor);
 	}
 
 	/**
-	 * Draws n3 using 8x14 digit cells cut from a vertical strip in source. Returns the left x
-	 * after alignment.
+	 * Draws value using 8x14 digit cells cut from a vertical strip in source; cellWidth and
+	 * cellHeight are not read. Returns the left x after alignment.
 	 */
-	public static int drawNumber(final Graphics graphics, final Image source, int n, final int n2, final int n3,
-			final int n4, final boolean b, final int n5, final int n6, final int n7) {
-		String s = Long.toString(n3);
+	public static int drawNumber(final Graphics graphics, final Image source, int x, final int y, final int value,
+			final int digits, final boolean zeroPad, final int anchor, final int cellWidth, final int cellHeight) {
+		String s = Long.toString(value);
 		int length = s.length();
-		// Pads to n4 characters with '0' or '@'; at most 16 can be added. 42 with n4 5 and b true
-		// becomes "00042", 40 pixels wide.
-		if (n4 > length) {
-			s = ((b ? "0000000000000000" : "@@@@@@@@@@@@@@@@").substring(0, n4 - length) + s);
-			length = n4;
+		// Pads to digits characters with '0' or '@'; at most 16 can be added. 42 with digits 5 and
+		// zeroPad true becomes "00042", 40 pixels wide.
+		if (digits > length) {
+			s = ((zeroPad ? "0000000000000000" : "@@@@@@@@@@@@@@@@").substring(0, digits - length) + s);
+			length = digits;
 		}
 		// Keeps only HCENTER (1), LEFT (4) and RIGHT (8). Centering moves left by half the width;
 		// right anchoring moves left by all of it.
-		switch (n5 & 0xD) {
+		switch (anchor & 0xD) {
 		case 1: {
-			n -= (length << 3) >> 1;
+			x -= (length << 3) >> 1;
 			break;
 		}
 		case 8: {
-			n -= length << 3;
+			x -= length << 3;
 			break;
 		}
 		}
-		final int n8 = n;
-		graphics.setClip(n, n2, length << 3, 14);
-		for (int i = 0; i < length; ++i, n += 8) {
+		final int left = x;
+		graphics.setClip(x, y, length << 3, 14);
+		for (int i = 0; i < length; ++i, x += 8) {
 			// The clip shows one cell, and the strip is shifted up 14 pixels per digit, so '7'
 			// draws 98 pixels up. '@' is 16 past '0', so a padding cell uses the row 224 pixels
 			// down the strip.
-			graphics.drawImage(source, n, n2 - ((s.charAt(i) - '0') * 14), 20);
+			graphics.drawImage(source, x, y - ((s.charAt(i) - '0') * 14), 20);
 		}
 		graphics.setClip(0, 0, 128, 160);
-		return n8;
+		return left;
 	}
 
 	public final void applyPurchase(final int n) {
